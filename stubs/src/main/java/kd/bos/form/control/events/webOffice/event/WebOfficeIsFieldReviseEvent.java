@@ -1,0 +1,12 @@
+// Stand-in for the platform class of this name; the project's handler of it is empty.
+package kd.bos.form.control.events.webOffice.event;
+
+import java.util.EventObject;
+
+public class WebOfficeIsFieldReviseEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public WebOfficeIsFieldReviseEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the neighbouring application's enum of this name, with the values the data uses.
+package kd.pmgt.pmbs.common.enums;
+
+public enum AgreementStatusEnum {
+    EFFECTING("1");
+
+    private final String value;
+
+    AgreementStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
