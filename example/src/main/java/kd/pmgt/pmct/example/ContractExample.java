@@ -29,6 +29,8 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.WebOffice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.DataLoader;
 import kd.bos.standin.DataStore;
@@ -69,12 +71,16 @@ public class ContractExample {
                 continue;
             }
             out.println("> " + line);
+            FormView before = view != null && !view.isClosed() ? view : null;
             try {
                 execute(tokens(line));
             } catch (RuntimeException e) {
                 out.println("! " + e);
             }
             printNewMessages();
+            if (before != null && before.isClosed()) {
+                out.println("  [" + before.getFormShowParameter().getFormId() + "] closed");
+            }
         }
     }
 
@@ -167,6 +173,26 @@ public class ContractExample {
                             .saveAsUrl(file.getFileName().toString(), in, 3600));
                 }
                 out.println("  uploaded as $url = " + vars.get("url"));
+                break;
+            case "uploaddoc":
+                Path doc = baseDir.resolve(t.get(1));
+                String docName = doc.getFileName().toString();
+                try (InputStream in = Files.newInputStream(doc)) {
+                    String docUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(docName, in, 3600);
+                    Map<String, Object> uploaded = Map.of("url", docUrl, "name", docName.substring(0, docName.lastIndexOf('.')));
+                    ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{uploaded});
+                }
+                break;
+            case "cursor":
+                WebOffice office = view.getControl("webofficeap");
+                if (t.size() > 2) {
+                    office.selectParagraph(Integer.parseInt(t.get(1)));
+                } else {
+                    office.setCursor(Integer.parseInt(t.get(1)));
+                }
+                break;
+            case "editor":
+                out.println("  " + ((WebOffice) view.getControl("webofficeap")).describe().replace("\n", "\n  "));
                 break;
             case "show":
                 int row = t.size() > 2 ? Integer.parseInt(t.get(2)) : -1;
