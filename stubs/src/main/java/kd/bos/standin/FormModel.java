@@ -149,7 +149,8 @@ public class FormModel implements IDataModel {
             throw new IndexOutOfBoundsException("no row " + row + " for field '" + key + "'");
         }
         DynamicProperty p = t.getDynamicObjectType().getProperty(key);
-        Object newValue = p.convert(value);
+        // A cleared field takes the value it reads as (decimal 0, boolean false).
+        Object newValue = value == null ? p.defaultValue() : p.convert(value);
         if (p.getKind() == Kind.BASEDATA && newValue != null && !(newValue instanceof DynamicObject)) {
             DynamicObject ref = DataStore.load(p.getRefEntity(), newValue);
             if (ref == null) {

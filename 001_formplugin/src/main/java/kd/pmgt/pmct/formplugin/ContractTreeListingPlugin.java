@@ -1464,14 +1464,14 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             // cell's view is updated by hand.
             getModel().beginInit();
             // A nonzero percent wins: payamount = total × percent / 100, e.g. 30 of 10000 gives
-            // 3000. Otherwise a nonzero amount has its percent recomputed from the total, and a
+            // 3000. Otherwise a nonzero amount has its percent recomputed as amount × 100 / total, and a
             // zero total gives 0.
             if(BigDecimal.ZERO.compareTo(payPercent)!=0){
                 getModel().setValue("payamount",originalOfTaxAmount.multiply(payPercent),i);
                 this.getView().updateView("payamount", i);
             } else if(BigDecimal.ZERO.compareTo(payAmount)!=0){
                 payPercent = BigDecimal.ZERO.compareTo(originalOfTaxAmount) != 0 ?
-                        payAmount.divide(originalOfTaxAmount, 10, RoundingMode.HALF_UP) : BigDecimal.ZERO;
+                        payAmount.multiply(BigDecimal.valueOf(100L)).divide(originalOfTaxAmount, 10, RoundingMode.HALF_UP) : BigDecimal.ZERO;
                 getModel().setValue("paypercent",payPercent,i);
                 this.getView().updateView("paypercent", i);
             }
