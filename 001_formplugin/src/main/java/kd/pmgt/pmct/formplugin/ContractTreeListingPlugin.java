@@ -1464,8 +1464,8 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             // cell's view is updated by hand.
             getModel().beginInit();
             // A nonzero percent wins: payamount = total × percent / 100, e.g. 30 of 10000 gives
-            // 3000. Otherwise a nonzero amount has its percent recomputed as amount × 100 / total, and a
-            // zero total gives 0.
+            // 3000. Otherwise a nonzero amount has its percent recomputed as amount × 100 / total,
+            // and a zero total gives 0.
             if(BigDecimal.ZERO.compareTo(payPercent)!=0){
                 getModel().setValue("payamount",originalOfTaxAmount.multiply(payPercent),i);
                 this.getView().updateView("payamount", i);
