@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,6 +169,11 @@ public class ContractExample {
                 }
                 out.println("  uploaded as $url = " + vars.get("url"));
                 break;
+            case "savetemp":
+                try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(t.get(1))) {
+                    out.println("  saved " + Files.copy(in, baseDir.resolve(t.get(2)), StandardCopyOption.REPLACE_EXISTING) + " bytes to " + t.get(2));
+                }
+                break;
             case "show":
                 int row = t.size() > 2 ? Integer.parseInt(t.get(2)) : -1;
                 int parentRow = t.size() > 3 ? Integer.parseInt(t.get(3)) : -1;
@@ -197,6 +203,9 @@ public class ContractExample {
             List<String> messages = v.getMessages();
             for (int i = shownMessages.getOrDefault(v, 0); i < messages.size(); i++) {
                 out.println("  [" + v.getFormShowParameter().getFormId() + "] " + messages.get(i));
+                if (messages.get(i).startsWith("download: ")) {
+                    vars.put("url", messages.get(i).substring(10));
+                }
             }
             shownMessages.put(v, messages.size());
         }
