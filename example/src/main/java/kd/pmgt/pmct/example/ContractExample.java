@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +69,7 @@ public class ContractExample {
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
+                out.println(line);
                 continue;
             }
             out.println("> " + line);
@@ -167,21 +169,14 @@ public class ContractExample {
                 view.answer("yes".equalsIgnoreCase(t.get(1)) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
             case "upload":
-                Path file = baseDir.resolve(t.get(1));
-                try (InputStream in = Files.newInputStream(file)) {
-                    vars.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
-                            .saveAsUrl(file.getFileName().toString(), in, 3600));
-                }
+                vars.put("url", toTempCache(t.get(1)));
                 out.println("  uploaded as $url = " + vars.get("url"));
                 break;
             case "uploaddoc":
-                Path doc = baseDir.resolve(t.get(1));
-                String docName = doc.getFileName().toString();
-                try (InputStream in = Files.newInputStream(doc)) {
-                    String docUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(docName, in, 3600);
-                    Map<String, Object> uploaded = Map.of("url", docUrl, "name", docName.substring(0, docName.lastIndexOf('.')));
-                    ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{uploaded});
-                }
+                String docName = Path.of(t.get(1)).getFileName().toString();
+                Map<String, Object> uploaded = Map.of("url", toTempCache(t.get(1)),
+                        "name", docName.substring(0, docName.lastIndexOf('.')));
+                ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{uploaded});
                 break;
             case "cursor":
                 WebOffice office = view.getControl("webofficeap");
@@ -193,6 +188,11 @@ public class ContractExample {
                 break;
             case "editor":
                 out.println("  " + ((WebOffice) view.getControl("webofficeap")).describe().replace("\n", "\n  "));
+                break;
+            case "savetemp":
+                try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(t.get(1))) {
+                    out.println("  saved " + Files.copy(in, baseDir.resolve(t.get(2)), StandardCopyOption.REPLACE_EXISTING) + " bytes to " + t.get(2));
+                }
                 break;
             case "show":
                 int row = t.size() > 2 ? Integer.parseInt(t.get(2)) : -1;
@@ -215,6 +215,14 @@ public class ContractExample {
         }
     }
 
+    /** Puts a local file in the temporary file cache, as the client's upload does, and returns its URL. */
+    private String toTempCache(String fileName) throws IOException {
+        Path file = baseDir.resolve(fileName);
+        try (InputStream in = Files.newInputStream(file)) {
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getFileName().toString(), in, 3600);
+        }
+    }
+
     private void printNewMessages() {
         if (view == null) {
             return;
@@ -223,6 +231,9 @@ public class ContractExample {
             List<String> messages = v.getMessages();
             for (int i = shownMessages.getOrDefault(v, 0); i < messages.size(); i++) {
                 out.println("  [" + v.getFormShowParameter().getFormId() + "] " + messages.get(i));
+                if (messages.get(i).startsWith("download: ")) {
+                    vars.put("url", messages.get(i).substring(10));
+                }
             }
             shownMessages.put(v, messages.size());
         }
