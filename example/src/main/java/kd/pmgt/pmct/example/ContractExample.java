@@ -76,7 +76,7 @@ public class ContractExample {
             FormView before = view != null && !view.isClosed() ? view : null;
             try {
                 execute(tokens(line));
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 out.println("! " + e);
             }
             printNewMessages();
@@ -273,6 +273,9 @@ public class ContractExample {
         }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
+            if (o.getDynamicObjectType().getParent() != null) {
+                return describe(o, List.of());
+            }
             boolean hasNumber = o.getDynamicObjectType().getProperty("number") != null && o.getString("number") != null;
             return "#" + o.getPkValue() + (hasNumber ? "(" + o.getString("number") + ")" : "");
         }

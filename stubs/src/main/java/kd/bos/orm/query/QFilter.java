@@ -89,8 +89,10 @@ public class QFilter {
         for (DynamicObject o : cur) {
             Object v = o.get(segs[segs.length - 1]);
             if (v instanceof DynamicObjectCollection) {
+                // Multi-basedata rows stand for the records they reference; entry rows for themselves.
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    result.add(row.get("fbasedataid_id"));
+                    boolean mulBasedata = row.getDynamicObjectType().getProperty("fbasedataid") != null;
+                    result.add(mulBasedata ? row.get("fbasedataid_id") : row);
                 }
             } else {
                 result.add(v);
