@@ -2,13 +2,8 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
+    /** The stand-in opens every child form the same way. */
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

@@ -32,7 +32,6 @@ public class FormModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
-    private boolean dataChanged;
 
     public FormModel(DynamicObjectType type, List<AbstractFormPlugin> plugins) {
         this.type = type;
@@ -74,13 +73,9 @@ public class FormModel implements IDataModel {
         return data;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
+    /** The stand-in asks nobody about unsaved changes, so the flag is not kept. */
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
     }
 
     private String[] owner(String key) {
@@ -181,7 +176,6 @@ public class FormModel implements IDataModel {
                 new ChangeData[]{new ChangeData(rowIndex, oldValue, eventValue)});
         plugins.forEach(plugin -> plugin.beforePropertyChanged(args));
         t.set(key, newValue);
-        dataChanged = true;
         plugins.forEach(plugin -> plugin.propertyChanged(args));
     }
 

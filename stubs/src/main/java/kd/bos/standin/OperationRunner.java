@@ -104,7 +104,6 @@ public final class OperationRunner {
         plugins.forEach(p -> p.beginOperationTransaction(begin));
         for (DynamicObject bill : validBills) {
             write(type, operateKey, bill);
-            result.getSuccessPkIds().add(bill.getPkValue());
         }
         AfterOperationArgs after = new AfterOperationArgs(operateKey, validBills);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));

@@ -4,17 +4,11 @@ package kd.bos.form.control;
 import kd.bos.form.IFormView;
 
 public class TreeEntryGrid extends EntryGrid {
-    private boolean collapse = true;
-
     public TreeEntryGrid(String key, IFormView view) {
         super(key, view);
     }
 
+    /** The stand-in shows no tree, so there is nothing to fold. */
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 }

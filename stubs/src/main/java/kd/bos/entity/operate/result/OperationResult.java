@@ -10,7 +10,6 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 public class OperationResult {
     private boolean success = true;
     private final List<ValidationErrorInfo> infos = new ArrayList<>();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success && infos.stream().noneMatch(i -> i.getLevel() == ErrorLevel.Error);
@@ -27,9 +26,5 @@ public class OperationResult {
     /** Every error and warning, in the order they arose. */
     public List<ValidationErrorInfo> getAllErrorInfo() {
         return infos;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }
