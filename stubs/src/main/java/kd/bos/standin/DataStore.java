@@ -41,6 +41,19 @@ public final class DataStore {
         return stored == null ? null : stored.copy();
     }
 
+    /** The referenced record; one that is not stored keeps its id only. */
+    public static DynamicObject reference(String entity, Object id) {
+        if (id == null) {
+            return null;
+        }
+        DynamicObject o = load(entity, id);
+        if (o == null) {
+            o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            o.set(o.getDynamicObjectType().getPkName(), id);
+        }
+        return o;
+    }
+
     /** The records that meet every filter, in storage order or by "field asc|desc". */
     public static List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         EntityMetadataCache.getDataEntityType(entity);

@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -117,8 +116,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject t = target(key, row, -1);
-        return t == null ? null : t.get(key);
+        return getValue(key, row, -1);
     }
 
     /** Stand-in: the value of a subentry field in a row under the given parent row. */
@@ -147,12 +145,7 @@ public class FormModel implements IDataModel {
         // A cleared field takes the value it reads as (decimal 0, boolean false).
         Object newValue = value == null ? p.defaultValue() : p.convert(value);
         if (p.getKind() == Kind.BASEDATA && newValue != null && !(newValue instanceof DynamicObject)) {
-            DynamicObject ref = DataStore.load(p.getRefEntity(), newValue);
-            if (ref == null) {
-                ref = new DynamicObject(EntityMetadataCache.getDataEntityType(p.getRefEntity()));
-                ref.set("id", newValue);
-            }
-            newValue = ref;
+            newValue = DataStore.reference(p.getRefEntity(), newValue);
         }
         Object oldValue = t.get(key);
         if (same(oldValue, newValue)) {

@@ -10,7 +10,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.standin.DataStore;
 
 public class DynamicObject extends DataEntityBase {
@@ -48,7 +47,7 @@ public class DynamicObject extends DataEntityBase {
                 values.put(name, v);
             }
         } else if (v instanceof Ref) {
-            v = resolve(p.getRefEntity(), ((Ref) v).id);
+            v = DataStore.reference(p.getRefEntity(), ((Ref) v).id);
             values.put(name, v);
         } else if (v == null && !name.equals(type.getPkName())) {
             v = p.defaultValue();
@@ -161,19 +160,6 @@ public class DynamicObject extends DataEntityBase {
             throw new IllegalArgumentException("property '" + name + "' is not declared on " + type.getName());
         }
         return base;
-    }
-
-    private static DynamicObject resolve(String entity, Object id) {
-        if (id == null) {
-            return null;
-        }
-        DynamicObject o = DataStore.load(entity, id);
-        if (o == null) {
-            // A reference to a record that is not stored keeps its id only.
-            o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-            o.set(o.type.getPkName(), id);
-        }
-        return o;
     }
 
     @Override
