@@ -91,18 +91,22 @@ class OutContractSettleOpTest {
     }
 
     @Test
-    void submitAndAuditRefuseSettlementNotAfterOthersOfContract() {
+    void submitComparesWithSubmittedAndAuditedAuditWithAuditedOnly() {
         // 3203 is dated before a submitted and an audited settlement: one error only.
         settle("{'id': 3203, 'contract': 3001, 'begindate': '2026-01-01'},"
                 + " {'id': 3204, 'billstatus': 'C', 'contract': 3001, 'begindate': '2026-02-01'},"
-                + " {'id': 3205, 'billstatus': 'B', 'contract': 3001, 'begindate': '2026-02-01'}");
+                + " {'id': 3205, 'billstatus': 'B', 'contract': 3001, 'begindate': '2026-02-10'},"
+                + " {'id': 3206, 'billstatus': 'B', 'contract': 3001, 'begindate': '2026-02-20'}");
         String error = " 日期检查: 结算开始日期须晚于同一合同其他已提交或已审核结算单的开始日期。";
 
         assertEquals(List.of("3203" + error), messages(run("submit", 3203)));
         assertEquals("A", status(3203));
-        // The same date as another submitted settlement is not later.
-        assertEquals(List.of("3205" + error), messages(run("audit", 3205)));
-        assertEquals("B", status(3205));
+        // Later settlements that are only submitted (3206, 3201) do not block the audit.
+        assertTrue(run("audit", 3205).isSuccess());
+        assertTrue(run("audit", 3201).isSuccess());
+        // An audited later settlement (3201) does.
+        assertEquals(List.of("3206" + error), messages(run("audit", 3206)));
+        assertEquals("B", status(3206));
     }
 
     @Test

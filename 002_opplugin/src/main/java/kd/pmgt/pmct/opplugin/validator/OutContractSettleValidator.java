@@ -27,8 +27,8 @@ public class OutContractSettleValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject settle = dataEntity.getDataEntity();
             Date beginDate = settle.getDate("begindate");
-            // 提交、审核时比较已提交和已审核的结算单，反审核时只比较已审核的
-            Object statuses = isSubmitOrAudit
+            // 提交时比较已提交和已审核的结算单，审核、反审核时只比较已审核的
+            Object statuses = "submit".equals(key)
                     ? Arrays.asList(StatusEnum.UNCHECKED.getValue(), StatusEnum.CHECKED.getValue())
                     : StatusEnum.CHECKED.getValue();
             DynamicObject[] others = BusinessDataServiceHelper.load("pmct_outcontract_settle", "id,begindate",
