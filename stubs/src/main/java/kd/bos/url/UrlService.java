@@ -1,5 +1,5 @@
-// Stand-in for the platform class of this name: the full URL of a stored attachment is a local
-// file URL.
+// Stand-in for the platform class of this name: the full URL of a stored attachment is the local
+// folder's file URL followed by the stored path as it is.
 package kd.bos.url;
 
 import kd.bos.fileservice.FileService;
@@ -7,6 +7,7 @@ import kd.bos.fileservice.FileService;
 public class UrlService {
 
     public static String getAttachmentFullUrl(String path) {
-        return FileService.getRoot().resolve(path.startsWith("/") ? path.substring(1) : path).toUri().toString();
+        String root = FileService.getRoot().toUri().toString().replaceAll("/$", "");
+        return root + (path.startsWith("/") ? path : "/" + path);
     }
 }

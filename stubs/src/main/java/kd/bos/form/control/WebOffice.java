@@ -8,7 +8,7 @@ package kd.bos.form.control;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -86,10 +86,11 @@ public class WebOffice extends Control {
         changed = false;
     }
 
-    /** Reads the paragraphs of the .docx behind a local file URL. */
+    /** Reads the paragraphs of the .docx behind a local file URL, decoded as a URL-encoded form (+ a space). */
     private void read(String url) {
         paragraphs.clear();
-        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get(URI.create(url))))) {
+        String file = URLDecoder.decode(url, StandardCharsets.UTF_8);
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get(file.substring("file://".length()))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
                 if (!"word/document.xml".equals(e.getName())) {
                     continue;

@@ -143,11 +143,11 @@ class ContractDocTest {
     void t4ToolbarUploadOpensInEditor() throws IOException {
         FormView view = open(DESIGN);
         try (InputStream in = ContractDocTest.class.getResourceAsStream("/doc.docx")) {
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("doc.docx", in, 60);
-            ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{Map.of("url", url, "name", "doc")});
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("钢材 doc.docx", in, 60);
+            ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{Map.of("url", url, "name", "钢材 doc")});
         }
 
-        assertTrue(office(view).describe().contains("pmgt_conttemplate%2Fdoc"));
+        assertTrue(office(view).describe().contains("pmgt_conttemplate%2F%E9%92%A2%E6%9D%90+doc.docx"));
         assertTrue(office(view).describe().contains("[p2] {bm4=Scope of works}"));
         assertNull(DataStore.load("pmct_conttemplate", 9001).getString("tempdocurl"));
     }
