@@ -40,4 +40,9 @@ public interface IFormView {
     void download(String url);
 
     OperationResult invokeOperation(String operateKey);
+
+    /** The data the parent's close callback gets when this form closes. */
+    void returnDataToParent(Object returnData);
+
+    void close();
 }

@@ -62,6 +62,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private FormView parent;
     private String pendingConfirm;
+    private Object returnData;
     private boolean closed;
 
     private FormView(FormShowParameter showParameter) {
@@ -290,8 +291,14 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.confirmCallBack(event));
     }
 
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
     /** Closes this form; a child form hands the return data to its parent's close callback. */
-    public void close(Object returnData) {
+    @Override
+    public void close() {
         closed = true;
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -357,7 +364,7 @@ public class FormView implements IFormView {
                 deleteSelectedRows(kindEntry[1]);
                 break;
             case "close":
-                close(null);
+                close();
                 break;
             default:
                 break;

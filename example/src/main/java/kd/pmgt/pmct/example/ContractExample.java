@@ -82,6 +82,7 @@ public class ContractExample {
             printNewMessages();
             if (before != null && before.isClosed()) {
                 out.println("  [" + before.getFormShowParameter().getFormId() + "] closed");
+                view = before == view && before.getParent() != null ? before.getParent() : view;
             }
         }
     }
@@ -135,12 +136,6 @@ public class ContractExample {
                 view = view.getOpenChild();
                 out.println("  now on " + view.getFormShowParameter().getFormId());
                 break;
-            case "close":
-                FormView closing = view;
-                closing.close(t.size() > 1 ? t.get(1) : null);
-                printNewMessages();
-                view = closing.getParent() != null ? closing.getParent() : closing;
-                break;
             case "set":
                 Object value = "null".equals(t.get(2)) ? null : t.get(2);
                 if (t.size() > 4) {
@@ -169,14 +164,11 @@ public class ContractExample {
                 view.answer("yes".equalsIgnoreCase(t.get(1)) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
             case "upload":
-                vars.put("url", toTempCache(t.get(1)));
-                out.println("  uploaded as $url = " + vars.get("url"));
-                break;
             case "uploaddoc":
                 String docName = Path.of(t.get(1)).getFileName().toString();
                 Map<String, Object> uploaded = Map.of("url", toTempCache(t.get(1)),
                         "name", docName.substring(0, docName.lastIndexOf('.')));
-                ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{uploaded});
+                ((Toolbar) view.getControl("toolbarap")).upload("bar_" + cmd, new Object[]{uploaded});
                 break;
             case "cursor":
                 WebOffice office = view.getControl("webofficeap");

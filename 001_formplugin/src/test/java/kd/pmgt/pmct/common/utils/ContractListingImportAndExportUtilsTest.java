@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -24,6 +25,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Toolbar;
 import kd.bos.standin.DataLoader;
 import kd.bos.standin.DataStore;
 import kd.bos.standin.FormView;
@@ -58,7 +60,9 @@ class ContractListingImportAndExportUtilsTest {
         view.invokeOperation("importcontlisting");
         assertTrue(last(view).startsWith("confirm: "));
         view.answer(MessageBoxResult.Yes);
-        view.getOpenChild().close(url);
+        FormView page = view.getOpenChild();
+        uploadOnPage(page, url);
+        assertTrue(page.isClosed());
         assertEquals(List.of("001", "001.001", "001.002", "002"), values(view, "sublistentry", "sysnumber"));
         String rootId = values(view, "treelistentry", "id").get(0);
         assertEquals(List.of("0", rootId, rootId, "0"), values(view, "treelistentry", "pid"));
@@ -136,14 +140,19 @@ class ContractListingImportAndExportUtilsTest {
         }
     }
 
-    /** The operation, Yes when asked, the upload page closed with the file. */
+    /** The operation, Yes when asked, the file uploaded on the upload page. */
     private static void importRows(FormView view, String... rows) throws IOException {
         String url = filled(view, rows);
         view.invokeOperation("importcontlisting");
         if (last(view).startsWith("confirm: ")) {
             view.answer(MessageBoxResult.Yes);
         }
-        view.getOpenChild().close(url);
+        uploadOnPage(view.getOpenChild(), url);
+    }
+
+    /** The user uploads the workbook with the upload page's toolbar button. */
+    private static void uploadOnPage(FormView page, String url) {
+        ((Toolbar) page.getControl("toolbarap")).upload("bar_upload", new Object[]{Map.of("url", url, "name", "l")});
     }
 
     private static List<String> values(FormView view, String entry, String field) {
