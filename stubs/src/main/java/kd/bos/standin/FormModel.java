@@ -1,7 +1,8 @@
 // Stand-in for the platform's form data model: the bill or page data of an open form. A field is
 // found by its key; an entry field by row (the entry's current row when none is given), a subentry
 // field by row under a parent row (the parent entry's current row when none is given). A change
-// made outside beginInit/endInit raises beforePropertyChanged and propertyChanged on the plugins.
+// made outside beginInit/endInit raises beforePropertyChanged and propertyChanged on the plugins;
+// when the outermost event ends, the client's part (set by the view) follows.
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -31,6 +32,8 @@ public class FormModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
+    private int eventDepth;
+    private Runnable afterEvent = () -> { };
 
     public FormModel(DynamicObjectType type, List<AbstractFormPlugin> plugins) {
         this.type = type;
@@ -167,9 +170,29 @@ public class FormModel implements IDataModel {
         }
         PropertyChangedArgs args = new PropertyChangedArgs(p,
                 new ChangeData[]{new ChangeData(rowIndex, oldValue, eventValue)});
-        plugins.forEach(plugin -> plugin.beforePropertyChanged(args));
-        t.set(key, newValue);
-        plugins.forEach(plugin -> plugin.propertyChanged(args));
+        Object stored = newValue;
+        raise(() -> {
+            plugins.forEach(plugin -> plugin.beforePropertyChanged(args));
+            t.set(key, stored);
+            plugins.forEach(plugin -> plugin.propertyChanged(args));
+        });
+    }
+
+    void setAfterEvent(Runnable afterEvent) {
+        this.afterEvent = afterEvent;
+    }
+
+    /** Runs a plugin event; when the outermost one has ended, the client's part follows. */
+    void raise(Runnable event) {
+        eventDepth++;
+        try {
+            event.run();
+        } finally {
+            eventDepth--;
+        }
+        if (eventDepth == 0) {
+            afterEvent.run();
+        }
     }
 
     private static boolean same(Object a, Object b) {

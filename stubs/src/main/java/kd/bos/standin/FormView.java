@@ -97,9 +97,22 @@ public class FormView implements IFormView {
         }
         view.model.setDataEntity(data);
         view.plugins.forEach(p -> p.beforeBindData(event));
-        view.plugins.forEach(p -> p.afterBindData(event));
+        view.model.setAfterEvent(view::clickFocusedCards);
+        view.model.raise(() -> view.plugins.forEach(p -> p.afterBindData(event)));
         view.model.setDataChanged(false);
         return view;
+    }
+
+    /** The client clicks a card selected with focus during the event when the card strip is shown. */
+    private void clickFocusedCards() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof CardEntry) {
+                int row = ((CardEntry) control).takeFocusedRow();
+                if (row >= 0 && isVisible(control.getKey())) {
+                    ((CardEntry) control).entryRowClick(row);
+                }
+            }
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -827,7 +828,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             listing.set("treemeasureunit", subListEntryRow.get("measureunit"));
             listing.set("treeqty", subListEntryRow.get("qty"));
             listing.set("treetaxprice", subListEntryRow.get("taxprice"));
-            if(isRateChange && listEntryRow!=null){
+            if(isRateChange && (!isMultiRate || listEntryRow!=null)){
                 //税率变更后取变更单上的税率
                 listing.set("treerate", taxRateVal);
             }else {
@@ -841,7 +842,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             listing.set("treedesc", subListEntryRow.get("desc"));
             listing.set("treeisleaf", subListEntryRow.get("isleaf"));
             listing.set("treelistname", subListEntryRow.get("listname"));
-            if(isRateChange && listEntryRow!=null){
+            if(isRateChange && (!isMultiRate || listEntryRow!=null)){
                 listing.set("treerateobj", taxRateObj);
             }else{
                 listing.set("treerateobj", subListEntryRow.get("rateobj"));
@@ -997,6 +998,8 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             this.getPageCache().remove("delIndex");
             // 从后往前逐行删除
             String[] indexStrArr = delIndexString.split(",");
+            // 父节点的树形行在清单行删完、与树形行一一对应后再更新：树形行号 -> 是否改为叶子节点
+            Map<Integer, Boolean> treeParents = new LinkedHashMap<>();
             for(int k=indexStrArr.length-1;k >= 0; k--){
                 // Working from the last index back means that, with ascending indices, removing
                 // one row does not shift the rows still to be removed.
@@ -1018,6 +1021,13 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 }
 
                 if(parentObj!=null){
+                    // 所选树形行已删除：父节点的树形行号减去其上方被删除的行数
+                    int treeParentIndex = parentIndex;
+                    for (String index : indexStrArr) {
+                        if (Integer.parseInt(index) < parentIndex) {
+                            treeParentIndex--;
+                        }
+                    }
                     int rowCount = this.getModel().getEntryRowCount("sublistentry");
                     //被删除行是否为父节点的唯一子节点
                     boolean isOnlyChild = true;
@@ -1036,23 +1046,28 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     //删除的是唯一子节点时，父节点改为叶子节点
                     if (isOnlyChild) {
                         this.getModel().setValue("isleaf", Boolean.TRUE, parentIndex);
-                        //若父节点也需要被删除，则不需要更新了
-                        if (!Arrays.asList(indexStrArr).contains(String.valueOf(parentIndex))){
-                            this.getModel().setValue("treeisleaf", Boolean.TRUE, parentIndex);
-                            boolean isMultiRate = (Boolean) this.getModel().getValue("ismultirate");
-                            // 单税率时父节点带出单据头税率
-                            if (!isMultiRate) {
-                                DynamicObject rateObj = (DynamicObject) this.getModel().getValue("taxrate");
-                                this.getModel().setValue("treerateobj", rateObj, parentIndex);
-                            }
-                        }
                     }
-                    // The parent's tree totals are recomputed from the run of its direct children
-                    // that follow it.
-                    sumRowToParent(parentIndex);
+                    //若父节点也需要被删除，则不需要更新了
+                    if (!Arrays.asList(indexStrArr).contains(String.valueOf(parentIndex))){
+                        treeParents.merge(treeParentIndex, isOnlyChild, Boolean::logicalOr);
+                    }
                 }
                 this.getModel().deleteEntryRow("sublistentry", delIndex);
             }
+            treeParents.forEach((treeParentIndex, isLeaf) -> {
+                if (isLeaf) {
+                    this.getModel().setValue("treeisleaf", Boolean.TRUE, treeParentIndex);
+                    boolean isMultiRate = (Boolean) this.getModel().getValue("ismultirate");
+                    // 单税率时父节点带出单据头税率
+                    if (!isMultiRate) {
+                        DynamicObject rateObj = (DynamicObject) this.getModel().getValue("taxrate");
+                        this.getModel().setValue("treerateobj", rateObj, treeParentIndex);
+                    }
+                }
+                // The parent's tree totals are recomputed from the run of its direct children
+                // that follow it.
+                sumRowToParent(treeParentIndex);
+            });
 
         }
 

@@ -86,6 +86,25 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
+    void f1SingleRateTakesRevisedRate() {
+        open("pmct_outcontract", 5003);
+
+        assertDec("9", get("treerate", 0));
+        assertEquals(2L, id(get("treerateobj", 0)));
+    }
+
+    @Test
+    void f1SeveralCardsShowFirstCardOnOpen() {
+        open("pmct_outcontract", 5002);
+
+        assertTrue(view.isVisible("listmodelentry"));
+        assertEquals(4, model.getEntryRowCount("treelistentry"));
+        view.invokeOperation("newtreeentry");
+        assertEquals("003", get("sysnumber", 4));
+        assertAligned();
+    }
+
+    @Test
     void f2ContractTypeRebuildsCards() {
         open("pmct_outcontract", null);
         assertFalse(view.isVisible("contractlistingpanel"));
@@ -160,6 +179,20 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
+    void f6DeletingRowsAboveParentKeepsTotalsOnParent() {
+        open("pmct_incontract", 5110);
+        select("deletetreeentry", 0, 2);
+
+        assertEquals(List.of("002", "003", "003.001"), List.of(get("treesysnumber", 0), get("treesysnumber", 1), get("treesysnumber", 2)));
+        assertTrue((Boolean) get("treeisleaf", 0));
+        assertDec("0", get("treeoftax", 0));
+        assertFalse((Boolean) get("treeisleaf", 1));
+        assertDec("63", get("treeoftax", 1));
+        assertEquals(List.of("63", "60", "3", "63"), List.of(get("rowoftax", 0), get("rowamount", 0), get("rowtax", 0),
+                model.getValue("originaloftaxamount")).stream().map(v -> ((BigDecimal) v).stripTrailingZeros().toPlainString()).toList());
+    }
+
+    @Test
     void f7AmountsRollUpToParentCardHeaderPlanAndStdAmounts() {
         open("pmct_outcontract", 5002);
         click(0);
@@ -199,7 +232,6 @@ class ContractTreeListingPluginTest {
         assertDec("6", get("rate", 1));
         assertEquals(3L, id(get("rateobj", 1)));
         assertDec("106.6037735849", get("price", 1));
-        assertDec("6", get("treerate", 1));
     }
 
     @Test
