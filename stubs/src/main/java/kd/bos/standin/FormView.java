@@ -74,6 +74,7 @@ public class FormView implements IFormView {
         }
         this.entity = meta.path("entity").asText(formId);
         this.model = new FormModel(EntityMetadataCache.getDataEntityType(entity), plugins);
+        model.setAfterEvent(this::clickFocusedCards);
     }
 
     /** Opens the form on the stored bill with this id, or on new data when the id is null. */
@@ -97,7 +98,6 @@ public class FormView implements IFormView {
         }
         view.model.setDataEntity(data);
         view.plugins.forEach(p -> p.beforeBindData(event));
-        view.model.setAfterEvent(view::clickFocusedCards);
         view.model.raise(() -> view.plugins.forEach(p -> p.afterBindData(event)));
         view.model.setDataChanged(false);
         return view;

@@ -188,8 +188,10 @@ class ContractTreeListingPluginTest {
         assertDec("0", get("treeoftax", 0));
         assertFalse((Boolean) get("treeisleaf", 1));
         assertDec("63", get("treeoftax", 1));
-        assertEquals(List.of("63", "60", "3", "63"), List.of(get("rowoftax", 0), get("rowamount", 0), get("rowtax", 0),
-                model.getValue("originaloftaxamount")).stream().map(v -> ((BigDecimal) v).stripTrailingZeros().toPlainString()).toList());
+        assertDec("63", get("rowoftax", 0));
+        assertDec("60", get("rowamount", 0));
+        assertDec("3", get("rowtax", 0));
+        assertDec("63", model.getValue("originaloftaxamount"));
     }
 
     @Test
