@@ -126,7 +126,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 			for (final ExtendedDataEntity entity : settleBills) {
 				DynamicObject dataEntity = entity.getDataEntity();
 				Long pkValue = (Long) dataEntity.getPkValue();
-				final DynamicObject[] contractCostList = BusinessDataServiceHelper.load("pmco_contractcost", "billname,entryentity.settleid", null);
+				final DynamicObject[] contractCostList = BusinessDataServiceHelper.load("pmco_contractcost", "billno,entryentity.settleid", null);
 				if ( contractCostList.length > 0) {
 					for (DynamicObject contractCost : contractCostList) {
 						DynamicObjectCollection entryentity = contractCost.getDynamicObjectCollection("entryentity");
