@@ -1,7 +1,9 @@
 // Stand-in for the platform class of this name: the temporary file cache that holds files the
-// client uploads, in memory, under URLs containing "tempfile".
+// client uploads, in memory, under URLs containing "tempfile". A stream it hands out reads nothing
+// once it is closed.
 package kd.bos.cache;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +31,7 @@ public class TempFileCache {
         if (content == null) {
             throw new IllegalArgumentException("no temporary file at " + url);
         }
-        return new ByteArrayInputStream(content);
+        return new BufferedInputStream(new ByteArrayInputStream(content));
     }
 
     public void remove(String url) {

@@ -763,8 +763,8 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         QFilter taxratechangeFilter = new QFilter("taxratechange", "=", DefaultEnum.YES.getValue());
         QFilter contractFilter = new QFilter("contract", "=", this.getModel().getValue("id"));
         // Audited revisions of this contract with the same pay direction that changed the tax
-        // rate, oldest audit first. Only the taxrate field is loaded here.
-        DynamicObject[] contChanges = BusinessDataServiceHelper.load("pmct_revisiontpl", "taxrate",new QFilter[]{statusFilter,paydirectionFilter,taxratechangeFilter,contractFilter}, "auditdate asc");
+        // rate, latest audit first. Only the taxrate field is loaded here.
+        DynamicObject[] contChanges = BusinessDataServiceHelper.load("pmct_revisiontpl", "taxrate",new QFilter[]{statusFilter,paydirectionFilter,taxratechangeFilter,contractFilter}, "auditdate desc");
         boolean isRateChange=false;
         DynamicObject taxRateObj=null;
         BigDecimal taxRateVal=null;
@@ -792,7 +792,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                         DynamicObject listObj = listEntryRow.getDynamicObject("listid");
                         Object listPkValue = listObj.getPkValue();
                         // Only leaf listings are taken, and the first revision found for a listing
-                        // wins. Given the audit-date order, that is the earliest one.
+                        // wins. Given the audit-date order, that is the latest one.
                         if (listIdSet.contains(listPkValue) && !listIdToListMap.containsKey(listPkValue)) {
                             listIdToListMap.put(listPkValue, listEntryRow);
                         }
@@ -803,7 +803,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 }
             }else{
                 isRateChange=true;
-                // With single rate, the rate of the earliest audited revision is used.
+                // With single rate, the rate of the latest audited revision is used.
                 taxRateObj = contChanges[0].getDynamicObject("taxrate");
                 taxRateVal = taxRateObj.getBigDecimal("taxrate");
             }
@@ -1690,9 +1690,9 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
      */
     private void sumSubEntryParentRow(DynamicObjectCollection subEntryCol) {
         // Rows are walked in reverse so that children, which follow their parent, are collected
-        // before the parent is reached. Only leaf rows with a listparentid add to their parent's
-        // bucket. A non-leaf row takes its bucket totals (0 if empty), and tax = oftax − amount.
-        // Example: leaves of 100 and 50 under P give P amount 150.
+        // before the parent is reached. A non-leaf row takes its bucket totals (0 if empty), and
+        // tax = oftax − amount. Every row with a listparentid then adds to its parent's bucket.
+        // Example: leaves of 100 and 50 under P give P amount 150, which P adds to its own parent.
         int size = subEntryCol.size();
         Map<String, BigDecimal> amountMap = new HashMap<>(8);
         Map<String, BigDecimal> oftaxAmountMap = new HashMap<>(8);
@@ -1716,6 +1716,11 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 subEntryInfo.set("amount", amt);
                 subEntryInfo.set("oftax", ofTax);
                 subEntryInfo.set("tax", ofTax.subtract(amt));
+                String parentId = subEntryInfo.getString("listparentid");
+                if(parentId != null && parentId.length() > 0){
+                    amountMap.merge(parentId, amt, BigDecimal::add);
+                    oftaxAmountMap.merge(parentId, ofTax, BigDecimal::add);
+                }
             }
 
         }

@@ -326,6 +326,9 @@ class ContractTreeListingPluginTest {
         assertDec("30", get("treeoftax", 1));
         // only leaves count on the card: 1130 + 30
         assertDec("1160", get("rowoftax", 0));
+        // a header rate rolls every level up again: 002 keeps its grandchild's 30
+        model.setValue("taxrate", 3);
+        assertDec("30", get("oftax", 1));
 
         open("pmct_outcontract", 5001);
         model.setValue("treeoftax", 113, 0);

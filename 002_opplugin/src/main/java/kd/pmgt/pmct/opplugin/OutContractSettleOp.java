@@ -198,7 +198,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 			final BigDecimal settleOfTaxAmount = thisOfTaxAmount.add(listingObj.getBigDecimal("lstsettleoftaxamount"));
 			listingObj.set("lstsettleoftaxamount" , settleOfTaxAmount);
 			if(isaudit){
-				listingObj.set("lstsettletaxamt"  , settleOfTaxAmount.subtract(obj.getBigDecimal("lstamount")));
+				listingObj.set("lstsettletaxamt"  , listingObj.getBigDecimal("lstsettletaxamt").add(obj.getBigDecimal("thistax")));
 			}else {
 				final BigDecimal lstSettleTaxAmt = listingObj.getBigDecimal("lstsettletaxamt");
 				listingObj.set("lstsettletaxamt" , lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));

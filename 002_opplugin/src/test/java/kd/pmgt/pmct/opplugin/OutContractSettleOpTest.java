@@ -23,11 +23,12 @@ class OutContractSettleOpTest {
         OpTestData.reset();
         OpTestData.load("{'pmct_outcontract': [{'id': 3001, 'totalsettleoftaxamount': 1000, 'totalcalofamt': 1000},"
                 + " {'id': 3002}],"
-                + " 'pmct_contractlist': [{'id': 3101, 'lstsettleqty': 12, 'lstsettleoftaxamount': 500}],"
+                + " 'pmct_contractlist': [{'id': 3101, 'lstsettleqty': 12, 'lstsettleoftaxamount': 500, 'lstsettletaxamt': 30}],"
                 + " 'pmct_outcontract_settle': [{'id': 3201, 'billno': 'ST-3201', 'billstatus': 'B', 'contract': 3001,"
                 + " 'begindate': '2026-03-01', 'settleoftaxamount': 200, 'calofamt': 150,"
                 + " 'totalsettleoftaxamount': 1200, 'conttotaloftaxamount': 5000,"
-                + " 'listmodelentry': [{'listentry': [{'listing': 3101, 'thisqty': 5, 'thisoftaxmount': 200}]}]}]}");
+                + " 'listmodelentry': [{'listentry': [{'listing': 3101, 'thisqty': 5, 'thisoftaxmount': 200,"
+                + " 'lstamount': 180, 'thistax': 20}]}]}]}");
     }
 
     private static OperationResult run(String op, Object... ids) {
@@ -74,6 +75,7 @@ class OutContractSettleOpTest {
         assertEquals("1150", value("pmct_outcontract", 3001, "totalcalofamt"));
         assertEquals("17", value("pmct_contractlist", 3101, "lstsettleqty"));
         assertEquals("700", value("pmct_contractlist", 3101, "lstsettleoftaxamount"));
+        assertEquals("50", value("pmct_contractlist", 3101, "lstsettletaxamt"));
     }
 
     @Test
@@ -88,6 +90,7 @@ class OutContractSettleOpTest {
         assertEquals("1000", value("pmct_outcontract", 3001, "totalcalofamt"));
         assertEquals("12", value("pmct_contractlist", 3101, "lstsettleqty"));
         assertEquals("500", value("pmct_contractlist", 3101, "lstsettleoftaxamount"));
+        assertEquals("30", value("pmct_contractlist", 3101, "lstsettletaxamt"));
     }
 
     @Test

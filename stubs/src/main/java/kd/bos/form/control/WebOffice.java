@@ -86,9 +86,15 @@ public class WebOffice extends Control {
         changed = false;
     }
 
-    /** Reads the paragraphs of the .docx behind a local file URL, decoded as a URL-encoded form (+ a space). */
+    /**
+     * Reads the paragraphs of the .docx behind a local file URL, decoded as a URL-encoded form (+ a space).
+     * As a web server does, it refuses an encoded slash, which names no folder.
+     */
     private void read(String url) {
         paragraphs.clear();
+        if (url.toUpperCase().contains("%2F")) {
+            throw new IllegalStateException("cannot open " + url + ": encoded slash");
+        }
         String file = URLDecoder.decode(url, StandardCharsets.UTF_8);
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Paths.get(file.substring("file://".length()))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {

@@ -383,10 +383,10 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
                 String.format("%s%s%s", "%", patternName, "%"));
         String selectString =
                 "FFileId,FCREATEMEN,FATTACHMENTSIZE,FAttachmentName,FaliasFileName,fcreatetime,FModifyTime";
-        // The first row in descending FAttachmentName order is taken as the latest version, and
-        // only this doc bill's attachments whose names contain the pattern are considered.
+        // The most recently created row is taken as the latest version, and only this doc bill's
+        // attachments whose names contain the pattern are considered.
         DynamicObject[] contBillDocFileObjArr =
-                BusinessDataServiceHelper.load("bos_attachment", selectString, new QFilter[]{fInterIdFilter , fattachmentnameFilter}, "FAttachmentName desc");
+                BusinessDataServiceHelper.load("bos_attachment", selectString, new QFilter[]{fInterIdFilter , fattachmentnameFilter}, "fcreatetime desc");
         String contDocName;
         if(contBillDocFileObjArr.length <= 0){
             //初次生成合同正文信息
@@ -522,10 +522,10 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
     public static void openWebOfficeFile(WebOffice webOffice, String url, String fileName){
         String tUrl = UrlService.getAttachmentFullUrl(url);
 
-        // A last segment with exactly one dot keeps its name and extension. Any other segment,
-        // such as "a.b.docx", gets a random UUID name and the extension "doc".
-        String urlName = tUrl.substring(tUrl.lastIndexOf('/'));
-        String[] files = urlName.split("\\.");
+        // The last segment splits at its last dot into name and extension, so "a.b.docx" gives
+        // "a.b" and "docx". A segment without a dot gets a random UUID name and the extension "doc".
+        String urlName = tUrl.substring(tUrl.lastIndexOf('/') + 1);
+        String[] files = urlName.split("\\.(?=[^.]*$)");
         String tFileName = files.length == 2 ? files[0] : UUID.randomUUID().toString();
         try {
             tFileName = URLEncoder.encode(tFileName, StandardCharsets.UTF_8.toString());
@@ -536,7 +536,7 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
 
         fileName = tFileName + "." + tExtend;
 
-        tUrl = tUrl.substring(0, tUrl.lastIndexOf('/'));
+        tUrl = tUrl.substring(0, tUrl.lastIndexOf('/') + 1);
         tUrl = tUrl + fileName;
         webOffice.openAll(tUrl, fileName);
     }
@@ -608,13 +608,17 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
             }
 
             try {
-                // The size is the stream's available byte count, read before the stream is closed.
+                // The size is the stream's available byte count, read before the upload reads it.
                 fileSize = in.available();
-                in.close();
             } catch (IOException e) {
                 logger.error(e);
             }
             String turl = service.upload(fileItem);
+            try {
+                in.close();
+            } catch (IOException e) {
+                logger.error(e);
+            }
             // The temp cache entry is removed only after the upload has returned the permanent
             // URL.
             cache.remove(url);

@@ -323,15 +323,14 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
      */
     public static void openWebOfficeFile(WebOffice webOffice, String url, String fileName) {
         String tUrl = UrlService.getAttachmentFullUrl(url);
-        // The cut starts at the last '/' and keeps that slash. The slash then becomes part of the
-        // name that is encoded.
-        String urlName = tUrl.substring(tUrl.lastIndexOf('/'));
+        // The name is what follows the last '/'.
+        String urlName = tUrl.substring(tUrl.lastIndexOf('/') + 1);
         //无法拆分出扩展名时使用uuid作为文件名
-        String[] files = urlName.split("\\.");
+        String[] files = urlName.split("\\.(?=[^.]*$)");
 
-        // Only a name with exactly one dot splits into two parts. For example, "/plan.docx" gives
-        // ["/plan", "docx"], but "/a.b.docx" gives three parts, so it gets a random UUID name and
-        // the "doc" extension.
+        // The name splits at its last dot. For example, "plan.docx" gives ["plan", "docx"] and
+        // "a.b.docx" gives ["a.b", "docx"], but "plan" gets a random UUID name and the "doc"
+        // extension.
         String tFileName =files.length == 2 ? files[0] : UUID.randomUUID().toString();
         try {
             tFileName = URLEncoder.encode(tFileName, StandardCharsets.UTF_8.toString());
@@ -342,8 +341,8 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         //重新生成一个文件名
         fileName = tFileName + '.' + tExtend;
 
-        // Everything from the last '/' on is dropped, and the rebuilt name is appended directly.
-        tUrl = tUrl.substring(0,tUrl.lastIndexOf('/'));
+        // Everything after the last '/' is dropped, and the rebuilt name is appended after it.
+        tUrl = tUrl.substring(0,tUrl.lastIndexOf('/') + 1);
         tUrl = tUrl + fileName;
         webOffice.openAll(tUrl,fileName);
     }
@@ -364,13 +363,13 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         if (urlData instanceof String){
             filePath = urlData.toString();
 
-            // The slash before the name is kept here as well.
-            fileName = filePath.substring(filePath.lastIndexOf('/'));
+            // The name is what follows the last '/' here as well.
+            fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
 
-            String[] files = fileName.split("\\.");
+            String[] files = fileName.split("\\.(?=[^.]*$)");
 
-            // Same rule as in openWebOfficeFile: one dot keeps the name and extension, anything
-            // else becomes a UUID name with "doc".
+            // Same rule as in openWebOfficeFile: the last dot parts the name and extension, a name
+            // without one becomes a UUID name with "doc".
             String tFileName =files.length == 2 ? files[0] : UUID.randomUUID().toString();
             try {
                 tFileName = URLEncoder.encode(tFileName, StandardCharsets.UTF_8.toString());
@@ -432,9 +431,9 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
             }else{
                 // The extension follows the uploaded path. "x.docx" gives ".docx", and any other
                 // or blank path gives ".doc", so "tpl" becomes "tpl.docx". The returned fileName
-                // carries this suffix.
+                // carries this suffix once, also when the name already ends with it.
                 String suffix = StringUtils.isNotBlank(filePath) && filePath.endsWith(".docx") ? ".docx" : ".doc";
-                fileName = fileName + suffix;
+                fileName = fileName.endsWith(suffix) ? fileName : fileName + suffix;
                 String path = ContractOfficeUtil.generateTplPath(fileName);
                 String utf8FileName = fileName;
                 try {
@@ -446,12 +445,12 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
                 fileItem = new FileItem(utf8FileName, path, in);
                 fileItem.setCreateNewFileWhenExists(true);
             }
+            turl = service.upload(fileItem);
             try {
                 in.close();
             } catch (IOException e) {
                 logger.error(e);
             }
-            turl = service.upload(fileItem);
             // The temp entry is removed only after the upload has produced the new URL.
             cache.remove(url);
             url = turl;

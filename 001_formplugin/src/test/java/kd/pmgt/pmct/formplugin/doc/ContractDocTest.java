@@ -143,11 +143,11 @@ class ContractDocTest {
     void t4ToolbarUploadOpensInEditor() throws IOException {
         FormView view = open(DESIGN);
         try (InputStream in = ContractDocTest.class.getResourceAsStream("/doc.docx")) {
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("钢材 doc.docx", in, 60);
-            ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{Map.of("url", url, "name", "钢材 doc")});
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("钢材 doc v1.2.docx", in, 60);
+            ((Toolbar) view.getControl("toolbarap")).upload("bar_uploaddoc", new Object[]{Map.of("url", url, "name", "钢材 doc v1.2")});
         }
 
-        assertTrue(office(view).describe().contains("pmgt_conttemplate%2F%E9%92%A2%E6%9D%90+doc.docx"));
+        assertTrue(office(view).describe().contains("pmgt_conttemplate/%E9%92%A2%E6%9D%90+doc+v1.2.docx"));
         assertTrue(office(view).describe().contains("[p2] {bm4=Scope of works}"));
         assertNull(DataStore.load("pmct_conttemplate", 9001).getString("tempdocurl"));
     }
@@ -181,13 +181,18 @@ class ContractDocTest {
 
     @Test
     void d2SaveNamesVersions() throws IOException {
+        // ten versions: the latest made, not the last in text order, gives the next
+        DataLoader.load(new java.io.ByteArrayInputStream(("{\"bos_attachment\": [{\"FInterID\": 9002, \"fcreatetime\": \"2026-01-09\","
+                + " \"FAttachmentName\": \"Harbour pier_Works-template_V9.0.docx\"}, {\"FInterID\": 9002,"
+                + " \"fcreatetime\": \"2026-01-10\", \"FAttachmentName\": \"Harbour pier_Works-template_V10.0.docx\"}]}").getBytes()));
         storeBody();
         open(DOC).invokeOperation("savebilldoc");
         FormView reopened = open(DOC);
         reopened.invokeOperation("savebilldoc");
 
         assertTrue(office(reopened).describe().contains("TRACKING_EDIT"));
-        assertEquals(List.of("Harbour pier_Works-template_V1.0.docx", "Harbour pier_Works-template_V2.0.docx"),
+        assertEquals(List.of("Harbour pier_Works-template_V9.0.docx", "Harbour pier_Works-template_V10.0.docx",
+                "Harbour pier_Works-template_V11.0.docx", "Harbour pier_Works-template_V12.0.docx"),
                 column(attachments(9002), "FAttachmentName"));
     }
 
