@@ -1699,28 +1699,22 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         // 倒序遍历
         for(int i = size - 1;  i >= 0; i--){
             DynamicObject subEntryInfo = subEntryCol.get(i);
-            if(subEntryInfo.getBoolean("isleaf")){
-                String parentId = subEntryInfo.getString("listparentid");
-                if(parentId != null && parentId.length() > 0){
-                    BigDecimal parentAmount = Optional.ofNullable(amountMap.get(parentId)).orElse(BigDecimal.ZERO);
-                    BigDecimal parentOfTaxAmount = Optional.ofNullable(oftaxAmountMap.get(parentId)).orElse(BigDecimal.ZERO);
-                    parentAmount = parentAmount.add(subEntryInfo.getBigDecimal("amount"));
-                    parentOfTaxAmount = parentOfTaxAmount.add(subEntryInfo.getBigDecimal("oftax"));
-                    amountMap.put(parentId, parentAmount);
-                    oftaxAmountMap.put(parentId, parentOfTaxAmount);
-                }
-            }else{
+            if(!subEntryInfo.getBoolean("isleaf")){
                 String curRowId = subEntryInfo.getString("id");
                 BigDecimal amt = Optional.ofNullable(amountMap.get(curRowId)).orElse(BigDecimal.ZERO);
                 BigDecimal ofTax = Optional.ofNullable(oftaxAmountMap.get(curRowId)).orElse(BigDecimal.ZERO);
                 subEntryInfo.set("amount", amt);
                 subEntryInfo.set("oftax", ofTax);
                 subEntryInfo.set("tax", ofTax.subtract(amt));
-                String parentId = subEntryInfo.getString("listparentid");
-                if(parentId != null && parentId.length() > 0){
-                    amountMap.merge(parentId, amt, BigDecimal::add);
-                    oftaxAmountMap.merge(parentId, ofTax, BigDecimal::add);
-                }
+            }
+            String parentId = subEntryInfo.getString("listparentid");
+            if(parentId != null && parentId.length() > 0){
+                BigDecimal parentAmount = Optional.ofNullable(amountMap.get(parentId)).orElse(BigDecimal.ZERO);
+                BigDecimal parentOfTaxAmount = Optional.ofNullable(oftaxAmountMap.get(parentId)).orElse(BigDecimal.ZERO);
+                parentAmount = parentAmount.add(subEntryInfo.getBigDecimal("amount"));
+                parentOfTaxAmount = parentOfTaxAmount.add(subEntryInfo.getBigDecimal("oftax"));
+                amountMap.put(parentId, parentAmount);
+                oftaxAmountMap.put(parentId, parentOfTaxAmount);
             }
 
         }
