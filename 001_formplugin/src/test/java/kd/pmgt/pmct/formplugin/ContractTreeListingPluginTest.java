@@ -20,7 +20,7 @@ import kd.bos.standin.FormModel;
 import kd.bos.standin.FormView;
 
 /**
- * The listing tree of the contract forms (jobs F1 to F14), driven as a user drives the form.
+ * The listing tree of the contract forms, driven as a user drives the form.
  */
 class ContractTreeListingPluginTest {
     private FormView view;
@@ -75,7 +75,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f1OpenOneCardBuildsTreeWithRevisedRate() {
+    void openOneCardBuildsTreeWithRevisedRate() {
         open("pmct_outcontract", 5001);
 
         assertTrue(view.isVisible("contractlistingpanel"));
@@ -86,7 +86,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f1SingleRateTakesRevisedRate() {
+    void singleRateTakesRevisedRate() {
         open("pmct_outcontract", 5003);
 
         assertDec("9", get("treerate", 0));
@@ -94,7 +94,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f1SeveralCardsShowFirstCardOnOpen() {
+    void severalCardsShowFirstCardOnOpen() {
         open("pmct_outcontract", 5002);
 
         assertTrue(view.isVisible("listmodelentry"));
@@ -105,7 +105,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f2ContractTypeRebuildsCards() {
+    void contractTypeRebuildsCards() {
         open("pmct_outcontract", null);
         assertFalse(view.isVisible("contractlistingpanel"));
         model.setValue("contracttype", 1);
@@ -119,7 +119,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f3CardClickShowsItsListings() {
+    void cardClickShowsItsListings() {
         open("pmct_outcontract", 5002);
         click(1);
 
@@ -131,7 +131,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f4NewTreeRowGetsNumberRateAndBudgetItem() {
+    void newTreeRowGetsNumberRateAndBudgetItem() {
         open("pmct_outcontract", null);
         model.setValue("contracttype", 2);
         model.setValue("taxrate", 1);
@@ -147,7 +147,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f5AddSubordinateNeedsOneSelectedRow() {
+    void addSubordinateNeedsOneSelectedRow() {
         open("pmct_outcontract", 5002);
         click(0);
         select("addsubordinate");
@@ -165,7 +165,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f6DeletingChildrenMakesParentLeaf() {
+    void deletingChildrenMakesParentLeaf() {
         open("pmct_outcontract", 5002);
         click(0);
         model.setValue("treeoftax", 100, 2);
@@ -179,7 +179,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f6DeletingRowsAboveParentKeepsTotalsOnParent() {
+    void deletingRowsAboveParentKeepsTotalsOnParent() {
         open("pmct_incontract", 5110);
         select("deletetreeentry", 0, 2);
 
@@ -195,7 +195,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f7AmountsRollUpToParentCardHeaderPlanAndStdAmounts() {
+    void amountsRollUpToParentCardHeaderPlanAndStdAmounts() {
         open("pmct_outcontract", 5002);
         click(0);
         model.setValue("treeoftax", 100, 2);
@@ -213,7 +213,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f8TaxInclusivePriceGivesPrice() {
+    void taxInclusivePriceGivesPrice() {
         open("pmct_outcontract", 5002);
         click(0);
         model.setValue("treerate", 13, 0);
@@ -224,7 +224,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f9HeaderRateGoesToEveryListing() {
+    void headerRateGoesToEveryListing() {
         open("pmct_outcontract", 5001);
         model.setValue("ismultirate", false);
         assertDec("0", get("rate", 1));
@@ -237,7 +237,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f10MaterialCopiesAgreementRateAndPrice() {
+    void materialCopiesAgreementRateAndPrice() {
         open("pmct_outcontract", 5002);
         click(0);
         view.f7Select("treematerial", 0, 1);
@@ -251,7 +251,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f11DuplicateSysNumberIsPutBack() {
+    void duplicateSysNumberIsPutBack() {
         open("pmct_outcontract", 5002);
         click(0);
         model.setValue("treesysnumber", "001", 1);
@@ -262,7 +262,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f12ListingCodeLimitedToLinkedIncomeContract() {
+    void listingCodeLimitedToLinkedIncomeContract() {
         open("pmct_outcontract", 5002);
         click(0);
         view.f7Select("treecontlistnumber", 0, 5024);
@@ -277,7 +277,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f13ListingOffClearsEveryCard() {
+    void listingOffClearsEveryCard() {
         open("pmct_outcontract", 5002);
         click(0);
         model.setValue("isonlist", false);
@@ -293,7 +293,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f14SaveWritesListingsToContractList() {
+    void saveWritesListingsToContractList() {
         open("pmct_incontract", 5100);
         view.invokeOperation("save");
 
@@ -305,7 +305,7 @@ class ContractTreeListingPluginTest {
     }
 
     @Test
-    void f14SaveWithListingOffClearsTreeAndCardRates() {
+    void saveWithListingOffClearsTreeAndCardRates() {
         open("pmct_outcontract", 5001);
         model.setValue("isonlist", false);
         view.invokeOperation("save");

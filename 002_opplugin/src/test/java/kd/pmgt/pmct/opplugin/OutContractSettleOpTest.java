@@ -53,7 +53,7 @@ class OutContractSettleOpTest {
     }
 
     @Test
-    void o14TakesOneBillPerRun() {
+    void takesOneBillPerRun() {
         settle("{'id': 3202, 'billstatus': 'B', 'contract': 3002, 'begindate': '2026-03-01'}");
 
         OperationResult result = run("audit", 3201, 3202);
@@ -66,7 +66,7 @@ class OutContractSettleOpTest {
     }
 
     @Test
-    void o15AuditAddsToContractAndListings() {
+    void auditAddsToContractAndListings() {
         OperationResult result = run("audit", 3201);
 
         assertTrue(result.isSuccess(), messages(result).toString());
@@ -79,7 +79,7 @@ class OutContractSettleOpTest {
     }
 
     @Test
-    void o16UnauditTakesItOffAgain() {
+    void unauditTakesItOffAgain() {
         run("audit", 3201);
 
         OperationResult result = run("unaudit", 3201);

@@ -31,7 +31,7 @@ import kd.bos.standin.DataStore;
 import kd.bos.standin.FormView;
 
 /**
- * Listing export (F15) and import (F16) on the outgoing contract form.
+ * Listing export and import on the outgoing contract form.
  */
 class ContractListingImportAndExportUtilsTest {
     private static final TempFileCache CACHE = CacheFactory.getCommonCacheFactory().getTempFileCache();

@@ -30,7 +30,7 @@ import kd.bos.standin.FormView;
 import kd.bos.url.UrlService;
 
 /**
- * The document page (D1-D3) and the template designer (T1-T5), then the naming, upload and bookmark
+ * The document page and the template designer, then the naming, upload and bookmark
  * rules. Template 9001 has rows bm1-bm3 (fields billname, customer, signdate), bm4 and bm5 (editable);
  * doc.docx holds bookmarks bm1-bm4 in paragraphs 0-2 and a plain paragraph 3.
  */
@@ -85,7 +85,7 @@ class ContractDocTest {
     }
 
     @Test
-    void t1OpenTemplateListsBookmarksAndFields() throws IOException {
+    void openTemplateListsBookmarksAndFields() throws IOException {
         storeBody();
         FormView view = open(DESIGN, "onlyView", "true", "effective", "1");
 
@@ -98,7 +98,7 @@ class ContractDocTest {
     }
 
     @Test
-    void t2DesignBookmarksMarksUnsaved() throws IOException {
+    void designBookmarksMarksUnsaved() throws IOException {
         storeBody();
         FormView view = open(DESIGN);
         office(view).selectParagraph(3);
@@ -126,7 +126,7 @@ class ContractDocTest {
     }
 
     @Test
-    void t3SaveTemplateStoresFileAndBookmarks() {
+    void saveTemplateStoresFileAndBookmarks() {
         FormView view = open(DESIGN);
         view.invokeOperation("selectfield");
         view.invokeOperation("savedoc");
@@ -140,7 +140,7 @@ class ContractDocTest {
     }
 
     @Test
-    void t4ToolbarUploadOpensInEditor() throws IOException {
+    void toolbarUploadOpensInEditor() throws IOException {
         FormView view = open(DESIGN);
         try (InputStream in = ContractDocTest.class.getResourceAsStream("/doc.docx")) {
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("钢材 doc v1.2.docx", in, 60);
@@ -153,7 +153,7 @@ class ContractDocTest {
     }
 
     @Test
-    void t5CloseAsksOnlyAfterChange() {
+    void closeAsksOnlyAfterChange() {
         FormView unchanged = open(DESIGN);
         unchanged.invokeOperation("doclose");
         assertTrue(unchanged.isClosed());
@@ -168,7 +168,7 @@ class ContractDocTest {
     }
 
     @Test
-    void d1OpenDocumentFilledWithEditableBookmarksOpen() throws IOException {
+    void openDocumentFilledWithEditableBookmarksOpen() throws IOException {
         storeBody();
         String doc = office(open(DOC)).describe();
 
@@ -180,7 +180,7 @@ class ContractDocTest {
     }
 
     @Test
-    void d2SaveNamesVersions() throws IOException {
+    void saveNamesVersions() throws IOException {
         // ten versions: the latest made, not the last in text order, gives the next
         DataLoader.load(new java.io.ByteArrayInputStream(("{\"bos_attachment\": [{\"FInterID\": 9002, \"fcreatetime\": \"2026-01-09\","
                 + " \"FAttachmentName\": \"Harbour pier_Works-template_V9.0.docx\"}, {\"FInterID\": 9002,"
@@ -197,7 +197,7 @@ class ContractDocTest {
     }
 
     @Test
-    void d3SavedFileGoesToAttachmentsAndDocBill() throws IOException {
+    void savedFileGoesToAttachmentsAndDocBill() throws IOException {
         storeBody();
         FormView view = open(DOC);
         view.invokeOperation("savebilldoc");
