@@ -86,11 +86,11 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             entryGrid.addRowClickListener(this);
         }
         // 对基础资料字段（树形下清单代码字段）添加F7事件监听
-        BasedataEdit treeContList= (BasedataEdit)this.getControl("treecontlistnumber");
+        BasedataEdit treeContList= this.getControl("treecontlistnumber");
         if(treeContList != null){
             treeContList.addBeforeF7SelectListener(this);
         }
-        BasedataEdit treeMaterial= (BasedataEdit)this.getControl("treematerial");
+        BasedataEdit treeMaterial= this.getControl("treematerial");
         if(treeMaterial != null){
             treeMaterial.addAfterF7SelectListener(this);
         }
@@ -604,7 +604,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     DynamicObjectCollection listmodelEntry = getModel().getEntryEntity("listmodelentry");
                     DynamicObjectCollection subListEntry = listmodelEntry.get(curModelRow).getDynamicObjectCollection("sublistentry");
                     for(int i = 0; i < subListEntry.size(); i++){
-                        DynamicObject subListEntryObj = (DynamicObject) subListEntry.get(i);
+                        DynamicObject subListEntryObj = subListEntry.get(i);
                         String subSysNumber = subListEntryObj.getString("sysnumber");
                         if(!StringUtils.isEmpty(subSysNumber) &&  i != rowIndex){
                             sysNumSet.add(subSysNumber);
@@ -660,7 +660,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     // The multilingual name arrives as a locale collection, and only the value in
                     // its first element is copied.
                     LocaleDynamicObjectCollection val = (LocaleDynamicObjectCollection)propValue;
-                    this.getModel().setValue(key, ((DynamicObject)val.get(0)).get("treelistname"), rowIndex, curModelRow);
+                    this.getModel().setValue(key, val.get(0).get("treelistname"), rowIndex, curModelRow);
                 }else if("treelistingbudgetitem".equals(propName)){
                     DynamicObjectCollection listModelEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("listmodelentry");
                     DynamicObjectCollection subListEntry = listModelEntry.get(curModelRow).getDynamicObjectCollection("sublistentry");
@@ -811,7 +811,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
 
         for(int i=0; i<subListEntry.size(); i++) {
             DynamicObject listing = new DynamicObject(dt);
-            DynamicObject subListEntryRow = (DynamicObject) subListEntry.get(i);
+            DynamicObject subListEntryRow = subListEntry.get(i);
             DynamicObject listEntryRow=null;
             if(isRateChange && isMultiRate){
                 Object pkValue = subListEntryRow.getPkValue();
@@ -1011,7 +1011,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     //获取上级父节点
                     for (int i = delIndex - 1; i >= 0; i--) {
                         // A parent always sits above its child, so only rows above are searched.
-                        String curRowId = (String) this.getModel().getEntryRowEntity("sublistentry", i).getString("id");
+                        String curRowId = this.getModel().getEntryRowEntity("sublistentry", i).getString("id");
                         if (listParentId.equals(curRowId)) {
                             parentObj = this.getModel().getEntryRowEntity("sublistentry", i);
                             parentIndex = i;
@@ -1089,7 +1089,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             if(listings != null && !listings.isEmpty()){
                 DynamicObject[] listingsArr = new DynamicObject[listings.size()];
                 for(int j=0;j<listings.size();j++){
-                    DynamicObject listing = (DynamicObject)listings.get(j);
+                    DynamicObject listing = listings.get(j);
                     listing = BusinessDataServiceHelper.loadSingle(listing.getString("id"),"pmct_contractlist");
 
                     listing.set("contractid", contId);
@@ -1292,7 +1292,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         if(treeRowEntity.getBoolean("treeisleaf")){
             String parentId = treeRowEntity.getString("pid");
             for(int i=rowIndex-1;i>=0;i--){
-                String curRowId = (String)this.getModel().getEntryRowEntity("sublistentry", i).getString("id");
+                String curRowId = this.getModel().getEntryRowEntity("sublistentry", i).getString("id");
                 if(parentId.equals(curRowId)){
                     parentIndex = i;
                     break;
@@ -1375,7 +1375,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         }
         // 找上级节点id
         for (int i = index - 1; i >= 0; i--) {
-            String curRowId = (String) this.getModel().getEntryRowEntity("treelistentry", i).getString("id");
+            String curRowId = this.getModel().getEntryRowEntity("treelistentry", i).getString("id");
             if (parentId.equals(curRowId)) {
                 BigDecimal curAmount = (BigDecimal)this.getModel().getValue(propName, i);
                 this.getModel().setValue(propName,newAmount.add(curAmount).subtract(oldAmount), i);
@@ -1431,11 +1431,11 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         BigDecimal oftax = BigDecimal.ZERO;
         BigDecimal amount = BigDecimal.ZERO;
         for (int i = 0; i < rowCount; i++) {
-            boolean istreeleaf = ((DynamicObject)subListEntrys.get(i)).getBoolean("isleaf");
+            boolean istreeleaf = subListEntrys.get(i).getBoolean("isleaf");
             if (istreeleaf) {
-                BigDecimal rowOftax = ((DynamicObject)subListEntrys.get(i)).getBigDecimal("oftax");
+                BigDecimal rowOftax = subListEntrys.get(i).getBigDecimal("oftax");
                 oftax = oftax.add(rowOftax);
-                BigDecimal rowAmount = ((DynamicObject)subListEntrys.get(i)).getBigDecimal("amount");
+                BigDecimal rowAmount = subListEntrys.get(i).getBigDecimal("amount");
                 amount = amount.add(rowAmount);
             }
         }
@@ -1444,7 +1444,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         BigDecimal rowTaxrate = BigDecimal.ZERO;
         if(amount.compareTo(BigDecimal.ZERO) != 0){
             if(rowCount == 1 ){
-                rowTaxrate = (BigDecimal)((DynamicObject)subListEntrys.get(0)).getBigDecimal("rate");
+                rowTaxrate = subListEntrys.get(0).getBigDecimal("rate");
             }else{
                 rowTaxrate = tax.divide(amount, 4, 4).multiply(BigDecimal.valueOf(100L));
             }
@@ -1597,7 +1597,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         int i;
         for (i = rowIndex - 1; i >= 0; i--) {
             // 获取parentId=当前节点的pid，即上一个兄弟节点的pid
-            String curParentId = (String) this.getModel().getEntryRowEntity("treelistentry", i).getString("pid");
+            String curParentId = this.getModel().getEntryRowEntity("treelistentry", i).getString("pid");
             if (parentId.equals(curParentId)) {
                 String num = (String)this.getModel().getValue("treesysnumber", i);
                 sysNum = this.genNumber(num, i);
@@ -1607,7 +1607,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         // 未找到上级同一层级兄弟节点（即存在上级节点，但无兄弟节点的情况）
         if(i < 0 && "insert".equals(type)){
             for(int j = rowIndex - 1; j >= 0; j--){
-                String curId = (String)this.getModel().getEntryRowEntity("treelistentry", j).getString("id");
+                String curId = this.getModel().getEntryRowEntity("treelistentry", j).getString("id");
                 if(parentId.equals(curId)){
                     // 取上级节点的系统编码
                     String parentSysNumber = (String)this.getModel().getValue("treesysnumber", j);
@@ -1639,7 +1639,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     String lastCode = num.substring(index+1, num.length());
                     num = num.substring(0,index + 1);
                     int codeInt = Integer.parseInt(lastCode);
-                    String newLastCode = (String.format("%03d",codeInt+1));
+                    String newLastCode = String.format("%03d",codeInt+1);
                     sysNum = num + newLastCode;
                 }
             }
@@ -1678,7 +1678,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         }
 
         if(budgetItem == null){
-            budgetItem = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("budgetitem");
+            budgetItem = this.getModel().getDataEntity().getDynamicObject("budgetitem");
         }
         if(budgetItem != null){
             this.getModel().setValue("treelistingbudgetitem", budgetItem.getPkValue(), rowIndex);

@@ -471,7 +471,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 								.getBigDecimal("originaloftaxamount");
 						// compareTo ignores scale, so a plan total of 100.00 matches a contract
 						// amount of 100. An empty plan sums to zero but is not compared.
-						BigDecimal totalPayAmount = (BigDecimal) outContPayPlanEntries.stream()
+						BigDecimal totalPayAmount = outContPayPlanEntries.stream()
 								.map(entry -> entry.getBigDecimal("payamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 						if (!outContPayPlanEntries.isEmpty() && !isOpenedContract
 								&& totalPayAmount.compareTo(originalOfTaxAmount) != 0) {

@@ -94,7 +94,7 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
         String billDocUrl = contDocBill.getString("billdocurl");
         String billDocName = contDocBill.getString("billdocname");
 
-        WebOffice webOffice = (WebOffice) this.getControl(WEBOFFICEAP);
+        WebOffice webOffice = this.getControl(WEBOFFICEAP);
         QFilter fInterIdFilter = new QFilter("FInterID", "=", contDocBillId.toString());
         QFilter billIdFilter = new QFilter("FInterID", "=", billId.toString());
         boolean exists = QueryServiceHelper.exists(BOS_ATTACHMENT, new QFilter[]{fInterIdFilter});//合同文档信息
@@ -340,7 +340,7 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
             // Tracking is turned off and protection lifted before the editable areas are reset.
             // Tracking is switched back on just before saving, so the saved file reopens in
             // tracked-edit mode.
-            WebOffice webOffice = (WebOffice) this.getControl(WEBOFFICEAP);
+            WebOffice webOffice = this.getControl(WEBOFFICEAP);
             String userName =  RequestContext.get().getUserName();
             webOffice.setTrackingMode(userName, WebOfficeTrackingType.NO_TRACE);//不留痕
             webOffice.cancelProtectDoc(this.getPassword());//允许修改全文保护
@@ -423,7 +423,7 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        WebOffice webOffice = (WebOffice)this.getControl(WEBOFFICEAP);
+        WebOffice webOffice = this.getControl(WEBOFFICEAP);
         webOffice.addUploadListener(this);
     }
 

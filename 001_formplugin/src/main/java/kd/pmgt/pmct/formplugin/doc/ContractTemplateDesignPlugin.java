@@ -87,7 +87,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
             return;
         }
         if (StringUtils.equals("bookmarkentry", entryKey)) {
-            WebOffice webOffice = (WebOffice) this.getControl(WEBOFFICEAP);
+            WebOffice webOffice = this.getControl(WEBOFFICEAP);
             String bookMarkKey = (String) this.getModel().getValue("bookmarkkey", rowIndex);
             webOffice.locateMark(bookMarkKey);
         }
@@ -136,7 +136,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
             // Any non-empty "effective" parameter disables saving.
             this.getView().setEnable(Boolean.FALSE,new String[]{"bar_save"});
         }
-        WebOffice webOffice =  (WebOffice) this.getControl(WEBOFFICEAP);
+        WebOffice webOffice = this.getControl(WEBOFFICEAP);
         //文件路径为空，新建金蝶文档
         Object tempDocUrl = this.getModel().getValue(TEMPDOCURL);
         // With no stored document, a blank word document is opened instead.
@@ -189,7 +189,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         IFormView view = this.getView();
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        WebOffice webOffice =  (WebOffice) this.getControl(WEBOFFICEAP);
+        WebOffice webOffice = this.getControl(WEBOFFICEAP);
         if (StringUtils.equals("savedoc",operateKey)){
             //保存到合同模板对应的单据类型
             String tempName = (String) this.getModel().getValue(TEMPDOCNAME);
@@ -256,14 +256,14 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar uploadDocButton = (Toolbar) this.getControl("toolbarap");
+        Toolbar uploadDocButton = this.getControl("toolbarap");
         uploadDocButton.addUploadListener(this);
-        WebOffice webOffice =  (WebOffice) this.getControl(WEBOFFICEAP);
+        WebOffice webOffice = this.getControl(WEBOFFICEAP);
         //两次添加
         webOffice.addUploadListener(this);
         webOffice.addDataListener(this);
         //模板书签行点击
-        EntryGrid bookMarkEntry = (EntryGrid) this.getControl("bookmarkentry");
+        EntryGrid bookMarkEntry = this.getControl("bookmarkentry");
         bookMarkEntry.addRowClickListener(this);
     }
 
@@ -286,7 +286,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         // editor. An upload from the editor control also writes the URL, name and bookmarks to the
         // template record.
         if (StringUtils.equals("bar_uploaddoc",callbackKey)){
-            WebOffice webOffice =  (WebOffice) this.getControl(WEBOFFICEAP);
+            WebOffice webOffice = this.getControl(WEBOFFICEAP);
             openWebOfficeFile(webOffice, url, fileName);
         }else if (StringUtils.equals(WEBOFFICEAP,callbackKey)){
             this.getModel().setValue(TEMPDOCURL,url);
@@ -471,7 +471,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         List<String> bookmarks = bookmarkEvent.getBookmarks();
         DynamicObjectCollection bookMarkEntryCol = this.getModel().getEntryEntity("bookmarkentry");
         // Rows are kept in their original order when their key still exists in the document.
-        List<DynamicObject> collect = (List)bookMarkEntryCol.stream().filter((entry) -> {
+        List<DynamicObject> collect = bookMarkEntryCol.stream().filter((entry) -> {
             return bookmarks.contains(entry.getString("bookmarkkey"));
         }).collect(Collectors.toList());
         bookMarkEntryCol.clear();
