@@ -173,13 +173,13 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     // Adding a child needs exactly one selected row. In tree mode the request is
                     // turned into inserttreeentry and the original operation is always cancelled.
                     if (selectRows.length > 1) {
-                        this.getView().showTipNotification(ResManager.loadKDString("当前选中多行，无法新增下级行。", "ContractTreeListingPlugin_0", "pmgt-pmct-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("当前选中多行，无法新增下级行。", "ContractTreeListingPlugin_0", "pmgt-pmct-formplugin"));
                         args.setCancel(true);
                     } else if (selectRows.length == 1) {
                         this.getView().invokeOperation("inserttreeentry");
                         args.setCancel(true);
                     } else {
-                        this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ContractTreeListingPlugin_9", "pmgt-pmct-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ContractTreeListingPlugin_9", "pmgt-pmct-formplugin"));
                         args.setCancel(true);
                     }
                 }
@@ -282,14 +282,14 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 int curIndex = this.getModel().getEntryCurrentRowIndex("listmodelentry");
                 // Import fills the current card, so a card must be selected first.
                 if (curIndex < 0) {
-                    this.getView().showMessage(ResManager.loadKDString("请先选择清单模板卡片分录。", "ContractTreeListingPlugin_1", "pmgt-pmct-formplugin", new Object[0]));
+                    this.getView().showMessage(ResManager.loadKDString("请先选择清单模板卡片分录。", "ContractTreeListingPlugin_1", "pmgt-pmct-formplugin"));
                 } else {
                     boolean isMultiRate = (Boolean) this.getView().getModel().getValue("ismultirate");
                     // With a single rate, the header rate must exist before import.
                     if (!isMultiRate) {
                         DynamicObject taxRateObj = (DynamicObject) this.getView().getModel().getValue("taxrate");
                         if (taxRateObj == null) {
-                            this.getView().showErrorNotification(ResManager.loadKDString("当前合同您选择的是单税率，请先输入单据头税率。", "ContractTreeListingPlugin_2", "pmgt-pmct-formplugin", new Object[0]));
+                            this.getView().showErrorNotification(ResManager.loadKDString("当前合同您选择的是单税率，请先输入单据头税率。", "ContractTreeListingPlugin_2", "pmgt-pmct-formplugin"));
                             return;
                         }
                     }
@@ -300,7 +300,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                     if (entryEntity.isEmpty()) {
                         this.openUploadPage();
                     }else{
-                        this.getView().showConfirm(ResManager.loadKDString("此操作将删除单据现有合同清单，是否继续？", "ContractTreeListingPlugin_3", "pmgt-pmct-formplugin", new Object[0])
+                        this.getView().showConfirm(ResManager.loadKDString("此操作将删除单据现有合同清单，是否继续？", "ContractTreeListingPlugin_3", "pmgt-pmct-formplugin")
                                 , MessageBoxOptions.OKCancel
                                 , new ConfirmCallBackListener("impContListing"));
                     }
@@ -404,7 +404,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             if ("treecontlistnumber".equals(propName)) {
                 if (incontract == null){
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择关联收入合同。",
-                            "ContractTreeListingPlugin_5", "pmgt-pmct-formplugin", new Object[0]),
+                            "ContractTreeListingPlugin_5", "pmgt-pmct-formplugin"),
                             3000);
                     arg.setCancel(true);
                     return;
@@ -611,7 +611,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                         }
                     }
                     if(propValue != null && sysNumSet.contains(propValue.toString())){
-                        this.getView().showTipNotification(ResManager.loadKDString("该系统编码已存在。", "ContractTreeListingPlugin_8", "pmgt-pmct-formplugin", new Object[0]));
+                        this.getView().showTipNotification(ResManager.loadKDString("该系统编码已存在。", "ContractTreeListingPlugin_8", "pmgt-pmct-formplugin"));
                         getModel().setValue("treesysnumber", oldValue, rowIndex);
                         return;
                     }
@@ -1645,7 +1645,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             }
         } catch (Exception e) {
             String errMsg = String.format(
-                    ResManager.loadKDString("第%d行的系统编码%s不符合全数字格式编码规则。", "ContractTreeListingPlugin_7", "pmgt-pmct-formplugin", new Object[0]),
+                    ResManager.loadKDString("第%d行的系统编码%s不符合全数字格式编码规则。", "ContractTreeListingPlugin_7", "pmgt-pmct-formplugin"),
                     rowIndex+1, num );
             this.getView().showTipNotification(errMsg);
         }

@@ -456,7 +456,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 					if (auditAssign) { // 已填写签约详情
 						Date signDate = outContractBill.getDate("signdate");
 						if (signDate == null) {
-							this.addErrorMessage(dataEntity, ResManager.loadKDString("提交失败，请按要求填写“签约日期", "OutContractOp_5", "pmgt-pmct-opplugin", new Object[0]));
+							this.addErrorMessage(dataEntity, ResManager.loadKDString("提交失败，请按要求填写“签约日期", "OutContractOp_5", "pmgt-pmct-opplugin"));
 						}
 					}
 					boolean isOpenedContract = outContractBill.getBoolean("openedcontract");
@@ -465,7 +465,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 					// 向右集成的合同是否需要付款计划？
 					if (chargeByPlan && !isOpenedContract && outContPayPlanEntries.isEmpty()) {
 						this.addErrorMessage(dataEntity,
-								ResManager.loadKDString("请填写付款计划。", "OutContractOp_2", "pmgt-pmct-opplugin", new Object[0]));
+								ResManager.loadKDString("请填写付款计划。", "OutContractOp_2", "pmgt-pmct-opplugin"));
 					} else {
 						BigDecimal originalOfTaxAmount = outContractBill
 								.getBigDecimal("originaloftaxamount");
@@ -476,7 +476,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 						if (!outContPayPlanEntries.isEmpty() && !isOpenedContract
 								&& totalPayAmount.compareTo(originalOfTaxAmount) != 0) {
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("提交失败，付款计划含税金额合计不等于含税合同总金额，请修改。",
-									"OutContractOp_3", "pmgt-pmct-opplugin", new Object[0]));
+									"OutContractOp_3", "pmgt-pmct-opplugin"));
 						} else {
 							DynamicObjectCollection bidEntry = outContractBill.getDynamicObjectCollection("bidresult");
 							if (bidEntry != null && !bidEntry.isEmpty()) {
@@ -494,7 +494,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 											&& (!succeedBidder.getPkValue().equals(partB.getPkValue()))) {
 										this.addWarningMessage(dataEntity,
 												ResManager.loadKDString("合同乙方与招标结果不同，请确认是否继续提交！",
-														"OutContractOp_1", "pmgt-pmct-opplugin", new Object[0]));
+														"OutContractOp_1", "pmgt-pmct-opplugin"));
 										break;
 									}
 								}
@@ -513,8 +513,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 										new QFilter[] { orgFilter, contractTypeFilter, effectingFilter });
 								if (exists) {
 									this.addWarningMessage(dataEntity, ResManager.loadKDString(
-											"本项内容属于战略协议范畴，请确认是否不按战略协议执行！", "OutContractOp_0", "pmgt-pmct-opplugin",
-											new Object[0]));
+											"本项内容属于战略协议范畴，请确认是否不按战略协议执行！", "OutContractOp_0", "pmgt-pmct-opplugin"));
 								}
 							}
 							// With multi-party settlement on, at least one org or project scope
@@ -523,7 +522,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 									&& outContractBill.getDynamicObjectCollection("contorgscope").isEmpty()
 									&& outContractBill.getDynamicObjectCollection("contproscope").isEmpty()) {
 								this.addErrorMessage(dataEntity, ResManager.loadKDString("请设置本合同适用的组织或项目。",
-										"OutContractOp_4", "pmgt-pmct-opplugin", new Object[0]));
+										"OutContractOp_4", "pmgt-pmct-opplugin"));
 							}
 							
 							
@@ -542,7 +541,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
                                             sysNumSet.add(sysNumber);
                                             continue;
                                         }else{
-                                            this.addErrorMessage(dataEntity,String.format(ResManager.loadKDString("清单模板“%1$s”下系统编码“%2$s”重复。", "OutContractOp_6", "pmgt-pmct-opplugin", new Object[0]),
+                                            this.addErrorMessage(dataEntity,String.format(ResManager.loadKDString("清单模板“%1$s”下系统编码“%2$s”重复。", "OutContractOp_6", "pmgt-pmct-opplugin"),
                                                 listModelEntryObj.getString("modelname"),sysNumber));
                                         }
                                     }
@@ -555,20 +554,20 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 							    // 使用多币别
 							    DynamicObject brukeRate = outContractBill.getDynamicObject("exratetable");
 							    if (brukeRate == null){
-							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率表”。", "OutContractOp_7", "pmgt-pmct-opplugin", new Object[0]));
+							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率表”。", "OutContractOp_7", "pmgt-pmct-opplugin"));
 							    }
 							    DynamicObject currency = outContractBill.getDynamicObject("currency");
 							    if(currency == null){
-							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“签约币别”。", "OutContractOp_8", "pmgt-pmct-opplugin", new Object[0]));
+							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“签约币别”。", "OutContractOp_8", "pmgt-pmct-opplugin"));
 							    }
 							    BigDecimal exchangeRate = outContractBill.getBigDecimal("exchangerate");
 							    // A rate of zero counts as not filled in.
 							    if(exchangeRate == null || BigDecimal.ZERO.compareTo(exchangeRate) == 0){
-							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率”。", "OutContractOp_9", "pmgt-pmct-opplugin", new Object[0]));
+							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率”。", "OutContractOp_9", "pmgt-pmct-opplugin"));
 							    }
 							    Date exchangeDate = outContractBill.getDate("exchangedate");
 							    if(exchangeDate == null){
-							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率日期”。", "OutContractOp_10", "pmgt-pmct-opplugin", new Object[0]));
+							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率日期”。", "OutContractOp_10", "pmgt-pmct-opplugin"));
 							    }
 							    
 							}
@@ -591,7 +590,7 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 									&& (!succeedBidder.getPkValue().equals(partB.getPkValue()))) {
 								this.addWarningMessage(dataEntity,
 										ResManager.loadKDString("合同乙方与招标结果不同，请确认是否继续提交！",
-												"OutContractOp_1", "pmgt-pmct-opplugin", new Object[0]));
+												"OutContractOp_1", "pmgt-pmct-opplugin"));
 								break;
 							}
 						}

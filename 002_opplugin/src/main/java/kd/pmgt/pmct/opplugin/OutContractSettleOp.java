@@ -107,7 +107,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 			// is attached to the first bill only, the whole operation is cancelled, and the
 			// reference check below is skipped.
 			if(settleBills.size()>1){
-				addErrMessage(settleBills.get(0), ResManager.loadKDString("由于存在日期校验，提交、审核和反审核操作每次只能操作一张单据。", "OutContractSettleOp_0", "pmgt-pmct-opplugin", new Object[0]));
+				addErrMessage(settleBills.get(0), ResManager.loadKDString("由于存在日期校验，提交、审核和反审核操作每次只能操作一张单据。", "OutContractSettleOp_0", "pmgt-pmct-opplugin"));
 				e.cancel = true;
 				return;
 			}
@@ -136,7 +136,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 							// leaving the loop, so the user sees every reference that blocks the
 							// unaudit.
 							if (settleid .equals(pkValue)){
-								String formatText = String.format(ResManager.loadKDString("%1$s：当前单据已被合同成本分摊【%2$s】引用，不能反审核。", "OutContractSettleOp_4", "pmgt-pmct-opplugin", new Object[0]), dataEntity.getString("billno"),contractCost.getString("billno"));
+								String formatText = String.format(ResManager.loadKDString("%1$s：当前单据已被合同成本分摊【%2$s】引用，不能反审核。", "OutContractSettleOp_4", "pmgt-pmct-opplugin"), dataEntity.getString("billno"),contractCost.getString("billno"));
 								addErrMessage(entity, formatText);
 								e.cancel = true;
 							}
@@ -227,7 +227,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 		// Row 0 attaches the error to the bill header rather than to an entry row.
 		final int rowIndex = 0;
 		final ErrorLevel errorLevel = ErrorLevel.Error;
-		final ValidationErrorInfo errInfo = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, "BeforeExecuteOperationTransactionSample", ResManager.loadKDString("日期检查", "OutContractSettleOp_3", "pmgt-pmct-opplugin", new Object[0]), errMsg, errorLevel);
+		final ValidationErrorInfo errInfo = new ValidationErrorInfo("", pkId, dataIndex, rowIndex, "BeforeExecuteOperationTransactionSample", ResManager.loadKDString("日期检查", "OutContractSettleOp_3", "pmgt-pmct-opplugin"), errMsg, errorLevel);
 		this.operationResult.addErrorInfo(errInfo);
 	}
 }

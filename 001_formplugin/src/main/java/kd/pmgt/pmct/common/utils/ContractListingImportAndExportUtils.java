@@ -112,7 +112,7 @@ public class ContractListingImportAndExportUtils {
                         && qty != null && taxPrice != null && ofTax != null;
                 if (!readable) {
                     view.showTipNotification(String.format(ResManager.loadKDString("第%d行清单无法读取，已跳过。",
-                            "ContractListingImportAndExportUtils_0", "pmgt-pmct-formplugin", new Object[0]), r + 1));
+                            "ContractListingImportAndExportUtils_0", "pmgt-pmct-formplugin"), r + 1));
                     continue;
                 }
                 int index = model.createNewEntryRow("sublistentry");

@@ -86,7 +86,7 @@ public class ContractOfficeUtil {
         String bookMarkKey = newBookMarkKey(view.getModel());
         String text = webOffice.addBookmarkToSelection(bookMarkKey);
         if (text == null) {
-            view.showTipNotification(ResManager.loadKDString("请先在文档中选择文本。", "ContractOfficeUtil_0", "pmgt-pmct-common", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请先在文档中选择文本。", "ContractOfficeUtil_0", "pmgt-pmct-common"));
             return;
         }
         addBookMarkRow(view, bookMarkKey, TYPE_TEXT, null, text, Boolean.TRUE);

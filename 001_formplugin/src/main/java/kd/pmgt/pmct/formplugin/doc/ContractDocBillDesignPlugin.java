@@ -248,11 +248,11 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
             DynamicObject contTemp = BusinessDataServiceHelper.loadSingle(contTempId, "pmct_conttemplate");
             String billFormId = getBillFormId(contTemp);
             if(StringUtils.equals(billFormId, "pmct_inaddagreement") || StringUtils.equals(billFormId, "pmct_outaddagreement")){
-                dynamicObject.set("fdescription", ResManager.loadKDString("补充协议正文附件", "ContractDocBillDesignPlugin_2", "pmgt-pmct-formplugin", new Object[0]));
+                dynamicObject.set("fdescription", ResManager.loadKDString("补充协议正文附件", "ContractDocBillDesignPlugin_2", "pmgt-pmct-formplugin"));
             } else if (StringUtils.equals(billFormId, "pmct_strategicagreement")) {
-            	dynamicObject.set("fdescription", ResManager.loadKDString("战略协议正文附件", "ContractDocBillDesignPlugin_3", "pmgt-pmct-formplugin", new Object[0]));
+            	dynamicObject.set("fdescription", ResManager.loadKDString("战略协议正文附件", "ContractDocBillDesignPlugin_3", "pmgt-pmct-formplugin"));
             } else {
-                dynamicObject.set("fdescription", ResManager.loadKDString("合同正文附件", "ContractDocBillDesignPlugin_0", "pmgt-pmct-formplugin", new Object[0]));
+                dynamicObject.set("fdescription", ResManager.loadKDString("合同正文附件", "ContractDocBillDesignPlugin_0", "pmgt-pmct-formplugin"));
             }
             dynamicObject.set("FFileId", url);
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
@@ -314,11 +314,11 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
             dynamicObject.set("FATTACHMENTSIZE", attachment.get("FATTACHMENTSIZE"));//附件大小
             dynamicObject.set("FCREATEMEN", RequestContext.get().getCurrUserId());//创建人
             if(StringUtils.equals(billFormId, "pmct_inaddagreement") || StringUtils.equals(billFormId, "pmct_outaddagreement")){
-                dynamicObject.set("fdescription", ResManager.loadKDString("补充协议正文附件", "ContractDocBillDesignPlugin_2", "pmgt-pmct-formplugin", new Object[0]));
+                dynamicObject.set("fdescription", ResManager.loadKDString("补充协议正文附件", "ContractDocBillDesignPlugin_2", "pmgt-pmct-formplugin"));
             } else if(StringUtils.equals(billFormId, "pmct_strategicagreement")){
-            	dynamicObject.set("fdescription", ResManager.loadKDString("战略协议正文附件", "ContractDocBillDesignPlugin_3", "pmgt-pmct-formplugin", new Object[0]));
+            	dynamicObject.set("fdescription", ResManager.loadKDString("战略协议正文附件", "ContractDocBillDesignPlugin_3", "pmgt-pmct-formplugin"));
             } else {
-                dynamicObject.set("fdescription", ResManager.loadKDString("合同正文附件", "ContractDocBillDesignPlugin_0", "pmgt-pmct-formplugin", new Object[0]));
+                dynamicObject.set("fdescription", ResManager.loadKDString("合同正文附件", "ContractDocBillDesignPlugin_0", "pmgt-pmct-formplugin"));
             }
             dynamicObject.set("FFileId", attachment.get("FFileId"));
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
@@ -477,7 +477,7 @@ public class ContractDocBillDesignPlugin extends AbstractFormPlugin implements U
             updateDocBill(fileName, url, contDocBill);
 
             SaveServiceHelper.save(new DynamicObject[]{contDocBill});
-            this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "ContractDocBillDesignPlugin_1", "pmgt-pmct-formplugin", new Object[0]));
+            this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "ContractDocBillDesignPlugin_1", "pmgt-pmct-formplugin"));
         }
     }
 

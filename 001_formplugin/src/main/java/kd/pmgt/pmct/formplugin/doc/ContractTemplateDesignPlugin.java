@@ -312,7 +312,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
             }
             SaveServiceHelper.save(new DynamicObject[] {contTemplate});
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功","ContractTemplateDesignPlugin_0",
-                    "pmgt-pmct-formplugin",new Object[0]));
+                    "pmgt-pmct-formplugin"));
         }
     }
 
@@ -505,7 +505,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         if (changeNotSave != null && Boolean.parseBoolean(changeNotSave)) {
             this.getView().showConfirm(ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若不保存，将丢失这些更改。",
                     "ContractTemplateDesignPlugin_1",
-                    "pmgt-pmct-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CHANGE_NOT_SAVE));
+                    "pmgt-pmct-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CHANGE_NOT_SAVE));
         } else {
             this.getView().invokeOperation("close");
         }
