@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -1141,9 +1140,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 // When no card has listings yet, every card's rowtaxrate is reset to the header
                 // rate (0 if none), the head amounts are cleared and the first card is clicked.
                 boolean reset = true;
-                Iterator checkIterator = listModelEntry.iterator();
-                while(checkIterator.hasNext()) {
-                    DynamicObject listModelEntryObj = (DynamicObject)checkIterator.next();
+                for (DynamicObject listModelEntryObj : listModelEntry) {
                     DynamicObjectCollection curSubListEntry = listModelEntryObj.getDynamicObjectCollection("sublistentry");
                     if (!curSubListEntry.isEmpty()) {
                         reset = false;
@@ -1152,9 +1149,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 }
 
                 if (reset) {
-                    Iterator resetIterator = listModelEntry.iterator();
-                    while(resetIterator.hasNext()) {
-                        DynamicObject listModelEntryObj = (DynamicObject)resetIterator.next();
+                    for (DynamicObject listModelEntryObj : listModelEntry) {
                         listModelEntryObj.set("rowtaxrate", taxrate);
                     }
 
@@ -1179,9 +1174,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             // With listings off, if any card has listings, every card's listings and totals and
             // the whole tree are cleared.
             boolean reset = false;
-            Iterator checkIterator = listModelEntry.iterator();
-            while(checkIterator.hasNext()) {
-                DynamicObject listModelEntryObj = (DynamicObject)checkIterator.next();
+            for (DynamicObject listModelEntryObj : listModelEntry) {
                 DynamicObjectCollection curSubListEntry = listModelEntryObj.getDynamicObjectCollection("sublistentry");
                 if (!curSubListEntry.isEmpty()) {
                     reset = true;
@@ -1190,9 +1183,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             }
 
             if (reset) {
-                Iterator clearIterator = listModelEntry.iterator();
-                while(clearIterator.hasNext()) {
-                    DynamicObject listModelEntryObj = (DynamicObject)clearIterator.next();
+                for (DynamicObject listModelEntryObj : listModelEntry) {
                     listModelEntryObj.set("rowoftax", null);
                     listModelEntryObj.set("rowamount", null);
                     listModelEntryObj.set("rowtax", null);
@@ -1247,9 +1238,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 }else{
                     this.getView().setVisible(Boolean.TRUE, new String[]{LISTPANEL});
                 }
-                Iterator listConfigIterator = listConfigs.iterator();
-                while(listConfigIterator.hasNext()) {
-                    DynamicObject listConfig = (DynamicObject)listConfigIterator.next();
+                for (DynamicObject listConfig : listConfigs) {
                     String tabname = listConfig.getString("tabname");
                     String cmpRule = listConfig.getString("computerule");
                     int rowIndex = this.getModel().createNewEntryRow("listmodelentry");
