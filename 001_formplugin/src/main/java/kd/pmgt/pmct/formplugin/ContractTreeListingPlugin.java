@@ -235,8 +235,8 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 doNewTreeEntryOperation(null);
                 break;
             case "inserttreeentry":
-                TreeEntryGrid grid2 = this.getControl("treelistentry");
-                int[] selRows = grid2.getSelectRows();
+                TreeEntryGrid grid = this.getControl("treelistentry");
+                int[] selRows = grid.getSelectRows();
                 // This is read before the insert below, so isLeaf is the parent's state before it
                 // gains its first child.
                 int parentIndex=Integer.parseInt(this.getPageCache().get("insertIndex"));
@@ -582,11 +582,11 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 this.getModel().setValue("price",subPrice,rowIndex);
                 break;
             case "taxrate":
-                boolean isMutiRate = (Boolean) this.getModel().getValue("ismultirate");
+                boolean isMultiRate = (Boolean) this.getModel().getValue("ismultirate");
                 boolean isOnList = (Boolean) this.getModel().getValue("isonlist");
                 // Only a single-rate contract with listings pushes a new header rate down to the
                 // listing rows.
-                if (!isMutiRate && isOnList) {
+                if (!isMultiRate && isOnList) {
                     this.calculateRateRelateData(propValue);
                 }
                 break;
@@ -923,12 +923,11 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         this.getModel().updateCache();
     }
 
-    private void doInsertTreeEntryOperation(int parentIndex) {
+    private void doInsertTreeEntryOperation(int curTreeIndex) {
 
-        // paretnIndex is the parent from the cached insertIndex. The parameter is the new row's
+        // parentIndex is the parent from the cached insertIndex. curTreeIndex is the new row's
         // position in the grid.
-        int paretnIndex =Integer.parseInt(this.getPageCache().get("insertIndex"));
-        int curTreeIndex = parentIndex;
+        int parentIndex =Integer.parseInt(this.getPageCache().get("insertIndex"));
         // 获取分层树形分录总行数
         int subEntryRowCount = this.getModel().getEntryRowCount("sublistentry");
         int newRowIndex = -1;
@@ -944,7 +943,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         ORM orm = ORM.create();
         long listingId = orm.genLongId("pmct_contractlist");
         insertObject.set("id",listingId);
-        DynamicObject parentObj = this.getModel().getEntryRowEntity("sublistentry",paretnIndex);
+        DynamicObject parentObj = this.getModel().getEntryRowEntity("sublistentry",parentIndex);
         if(parentObj != null){
             // The child sits one level below its parent and starts as a leaf. Its parent is stored
             // both as a key and as listparentid text, and the text form is what the pid, delete
@@ -962,8 +961,8 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             this.getModel().getEntryRowEntity("sublistentry", newRowIndex).set("listparentid", parentObj.getPkValue().toString());
         }
         //将父节点设置为非叶子
-        this.getModel().setValue("isleaf", Boolean.FALSE, paretnIndex);
-        this.getModel().setValue("treeisleaf", Boolean.FALSE, paretnIndex);
+        this.getModel().setValue("isleaf", Boolean.FALSE, parentIndex);
+        this.getModel().setValue("treeisleaf", Boolean.FALSE, parentIndex);
         // The tree row gets the same id as the new listing.
         this.getModel().getEntryRowEntity("treelistentry", newRowIndex).set("id", listingId);
 

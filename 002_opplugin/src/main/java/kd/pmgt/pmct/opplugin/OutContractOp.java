@@ -424,14 +424,14 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 		// The submit/audit validator is always added. ContractValidator is added only when an
 		// existing validator belongs to the unaudit or dounsign operation.
 		e.getValidators().add(new ContractSubmitValidator());
-		boolean is = false;
+		boolean isAddValid = false;
 		for (AbstractValidator validator : validators) {
 			String key = validator.getOperateKey();
 			if ("unaudit".equals(key) || "dounsign".equals(key)) {
-				is = true;
+				isAddValid = true;
 			}
 		}
-		if (is) {
+		if (isAddValid) {
 			e.getValidators().add(new ContractValidator());
 		}
 	}
@@ -552,8 +552,8 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 							boolean multiCurrency = outContractBill.getBoolean("ismulticurrency");
 							if(multiCurrency){
 							    // 使用多币别
-							    DynamicObject brukeRate = outContractBill.getDynamicObject("exratetable");
-							    if (brukeRate == null){
+							    DynamicObject exRateTable = outContractBill.getDynamicObject("exratetable");
+							    if (exRateTable == null){
 							        this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“汇率表”。", "OutContractOp_7", "pmgt-pmct-opplugin"));
 							    }
 							    DynamicObject currency = outContractBill.getDynamicObject("currency");

@@ -130,8 +130,8 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 				if ( contractCostList.length > 0) {
 					for (DynamicObject contractCost : contractCostList) {
 						DynamicObjectCollection entryentity = contractCost.getDynamicObjectCollection("entryentity");
-						for (DynamicObject e1 : entryentity) {
-							Long settleid = e1.getLong("settleid");
+						for (DynamicObject entry : entryentity) {
+							Long settleid = entry.getLong("settleid");
 							// Each referencing cost-allocation bill adds its own error without
 							// leaving the loop, so the user sees every reference that blocks the
 							// unaudit.

@@ -95,7 +95,7 @@ public class ContractOfficeUtil {
     /**
      * 删除选中的书签行及文档中的书签
      */
-    public static void delectField(IFormView view, WebOffice webOffice) {
+    public static void deleteField(IFormView view, WebOffice webOffice) {
         IDataModel model = view.getModel();
         int[] rows = ((EntryGrid) view.getControl(BOOKMARKENTRY)).getSelectRows();
         Arrays.sort(rows);

@@ -214,7 +214,7 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
             getPageCache().put(CHANGE_NOT_SAVE, Boolean.TRUE.toString());
         }else if(StringUtils.equals("deletebookmark",operateKey)){
             //删除书签字段
-            ContractOfficeUtil.delectField(view,webOffice);
+            ContractOfficeUtil.deleteField(view,webOffice);
             getPageCache().put(CHANGE_NOT_SAVE, Boolean.TRUE.toString());
         }else if(StringUtils.equals("setbookmark",operateKey)){
             //选择范围增加书签
