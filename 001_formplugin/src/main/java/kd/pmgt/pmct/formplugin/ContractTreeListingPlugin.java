@@ -919,7 +919,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
         TreeEntryGrid grid = this.getControl("treelistentry");
         // selectRows(-1) clears the grid selection.
         grid.selectRows(-1);
-        this.getModel().getEntryRowEntity("treelistentry", 0).set("isGroupNode",Boolean.valueOf(false));
+        this.getModel().getEntryRowEntity("treelistentry", 0).set("isGroupNode",Boolean.FALSE);
         this.getModel().updateCache();
     }
 
@@ -1411,7 +1411,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
     private void sumListModelEntry(int rowIndex) {
         // Only leaf rows are counted, because parent rows already hold their children's sums. tax
         // = oftax − amount. With one listing the rate is that row's rate. Otherwise it is tax /
-        // amount × 100 at 4 decimals, half up (rounding mode 4). Example: oftax 226 and amount 200
+        // amount × 100 at 4 decimals, half up. Example: oftax 226 and amount 200
         // give tax 26 and rate 0.1300 × 100 = 13.0000. A zero amount leaves the rate at 0.
         DynamicObject modelEntry = this.getModel().getEntryRowEntity("listmodelentry", rowIndex);
         DynamicObjectCollection subListEntrys = modelEntry.getDynamicObjectCollection("sublistentry");
@@ -1434,7 +1434,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
             if(rowCount == 1 ){
                 rowTaxrate = subListEntrys.get(0).getBigDecimal("rate");
             }else{
-                rowTaxrate = tax.divide(amount, 4, 4).multiply(BigDecimal.valueOf(100L));
+                rowTaxrate = tax.divide(amount, 4, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100L));
             }
         }
         boolean isMultiRate = this.getModel().getDataEntity().getBoolean("ismultirate");
@@ -1533,7 +1533,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                 // at 4 decimals, half up.
                 avgTaxrate = defaultRate;
             } else {
-                avgTaxrate = taxAmount.divide(originalAmount, 4, 4).multiply(BigDecimal.valueOf(100L));
+                avgTaxrate = taxAmount.divide(originalAmount, 4, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100L));
             }
         }
 
