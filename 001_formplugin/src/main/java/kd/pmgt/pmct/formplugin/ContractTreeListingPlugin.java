@@ -525,8 +525,7 @@ public class ContractTreeListingPlugin extends AbstractPmctBillPlugin
                             // leaves the switch, and the mirroring below still runs.
                             break;
                         }
-                        DynamicObject newTreeMaterial = (DynamicObject) propValue;
-                        Object treeMaterialId = newTreeMaterial.getPkValue();
+                        Object treeMaterialId = material.getPkValue();
                         DynamicObjectCollection priceDetailEntry = strategicAgreement.getDynamicObjectCollection("pricedetailentry");
                         if (!priceDetailEntry.isEmpty()) {
                             // Every matching price line is applied in turn, so with several lines

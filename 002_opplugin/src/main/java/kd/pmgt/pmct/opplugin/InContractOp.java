@@ -203,8 +203,7 @@ public class InContractOp extends AbstractOperationServicePlugIn{
             SaveServiceHelper.save(consignList.toArray(new DynamicObject[0]));
         } else if ("unaudit".equals(operateKey)) {
             // Unaudit returns the bill to INDRAFT. The pmct_contsign record is not deleted here.
-            for (DynamicObject contractBillCol : contractBillCols) {
-                DynamicObject contractBill = contractBillCol;
+            for (DynamicObject contractBill : contractBillCols) {
                 //重新加载单据，获取最新值
                 contractBill = BusinessDataServiceHelper.loadSingle(contractBill.getPkValue(), contractBill.getDynamicObjectType());
                 //拟定

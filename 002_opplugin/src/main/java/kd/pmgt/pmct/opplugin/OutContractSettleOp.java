@@ -171,9 +171,9 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
 				.collect(Collectors.toList());
 
         // Other operations collect the list entries but write nothing back.
-        if (("audit").equals(operation)){
+        if ("audit".equals(operation)){
           updateListing(listingEntrys,true);
-        }else if (("unaudit").equals(operation)){
+        }else if ("unaudit".equals(operation)){
           updateListing(listingEntrys,false);
         }
 	}
