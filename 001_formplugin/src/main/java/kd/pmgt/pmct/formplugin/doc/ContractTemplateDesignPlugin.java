@@ -471,9 +471,8 @@ public class ContractTemplateDesignPlugin extends AbstractPmctFormPlugin impleme
         List<String> bookmarks = bookmarkEvent.getBookmarks();
         DynamicObjectCollection bookMarkEntryCol = this.getModel().getEntryEntity("bookmarkentry");
         // Rows are kept in their original order when their key still exists in the document.
-        List<DynamicObject> collect = bookMarkEntryCol.stream().filter((entry) -> {
-            return bookmarks.contains(entry.getString("bookmarkkey"));
-        }).collect(Collectors.toList());
+        List<DynamicObject> collect = bookMarkEntryCol.stream()
+                .filter(entry -> bookmarks.contains(entry.getString("bookmarkkey"))).collect(Collectors.toList());
         bookMarkEntryCol.clear();
         bookMarkEntryCol.addAll(collect);
         // The entry cache is refreshed before the view, so the client shows the reduced grid.
